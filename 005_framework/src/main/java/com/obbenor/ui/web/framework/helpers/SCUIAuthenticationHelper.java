@@ -1,5 +1,6 @@
 package com.obbenor.ui.web.framework.helpers;
 
+import com.ibm.sterling.G11N;
 import com.obbenor.ui.logging.SCUILoggerHelper;
 import com.obbenor.ui.web.framework.SCUIException;
 import com.obbenor.ui.web.framework.context.SCUIContext;
@@ -25,415 +26,404 @@ import javax.servlet.http.HttpSessionEvent;
 import org.slf4j.Logger;
 
 public class SCUIAuthenticationHelper {
+	private static ISCUISessionAware sessionAware = new ISCUISessionAware()
+	{
+		@Override
+		public void sessionDestroyed(HttpSessionEvent sessionEvent)
+		{
+			// let the authentication provider know about this destruction
+			ISCUISessionAware authenticationProvider = SCUIAuthenticationHelper.getAuthenticationProvider(SCUIUtils.getApplicationId(sessionEvent.getSession()));
+			if (!SCUIUtils.isVoid(authenticationProvider)) {
+				authenticationProvider.sessionDestroyed(sessionEvent);
+			}
 
-    /**
-     * On session end, the authentication provider and every post-authentication provider of that
-     * session's application are notified. Applications with no provider loaded yet get no call.
-     */
-    private static ISCUISessionAware sessionAware = new ISCUISessionAware() {
-        public void sessionDestroyed(HttpSessionEvent sessionEvent) {
-            ISCUISessionAware authenticationProvider = getAuthenticationProvider(SCUIUtils.getApplicationId(sessionEvent.getSession()));
-            if (authenticationProvider != null) {
-                authenticationProvider.sessionDestroyed(sessionEvent);
-            }
-            HashSet requestValidatorSet = getPostAuthenticationProvider(SCUIUtils.getApplicationId(sessionEvent.getSession()));
-            if (requestValidatorSet != null) {
-                Iterator it = requestValidatorSet.iterator();
-                while(it.hasNext()) {
-                    ISCUIPostAuthenticationProvider postAuthenticationProvider = (ISCUIPostAuthenticationProvider)it.next();
-                    postAuthenticationProvider.sessionDestroyed(sessionEvent);
-                }
-            }
-        }
-    };
-
-    /**
-     * Only the authentication provider is told of a user change, and post-authentication providers
-     * are not.
-     */
-    private static ISCUISessionUserChangeAware sessionUserChangeAware = new ISCUISessionUserChangeAware() {
-		public void handleSessionUserChange(String oldUser, String newUser,
-				SCUIContext uiContext) {
-			ISCUISessionUserChangeAware authenticationProvider = getAuthenticationProvider(uiContext);
-            if (authenticationProvider != null) {
-                authenticationProvider.handleSessionUserChange(oldUser,  newUser, uiContext);
-            }
+			HashSet requestValidatorSet = SCUIAuthenticationHelper.getPostAuthenticationProvider(SCUIUtils.getApplicationId(sessionEvent.getSession()));
+			if (!SCUIUtils.isVoid(requestValidatorSet)) {
+				Iterator it = requestValidatorSet.iterator();
+				while (it.hasNext()) {
+					ISCUIPostAuthenticationProvider postAuthenticationProvider = (ISCUIPostAuthenticationProvider) it.next();
+					if (!SCUIUtils.isVoid(postAuthenticationProvider)) {
+						postAuthenticationProvider.sessionDestroyed(sessionEvent);
+					}
+				}
+			}
 		}
 	};
 
-    /**
-     * Both maps are keyed by the application id from SCUIUtils.getApplicationId, so each
-     * application served by this class gets its own providers. Writes are synchronized, and reads
-     * are not.
-     */
-    private static Map authenticationProviderMap = new HashMap();
-    private static Map postAuthenticationProviderMap = new HashMap();
+	private static ISCUISessionUserChangeAware sessionUserChangeAware = new ISCUISessionUserChangeAware() {
+		@Override
+		public void handleSessionUserChange(String oldUser, String newUser, SCUIContext uiContext){
+			// Only the authentication provider is told of a user change; post-authentication
+			// providers are not.
+			ISCUISessionUserChangeAware authenticationProvider = SCUIAuthenticationHelper.getAuthenticationProvider(uiContext);
+			if(! SCUIUtils.isVoid(authenticationProvider)){
+				authenticationProvider.handleSessionUserChange(oldUser, newUser, uiContext);
+			}
+		}
+	};
 
-    static {
-        // The listeners are registered once, when the class is loaded, so session events reach the
-        // providers of whichever application owns the session.
-        SCUISessionListener.addListener(sessionAware);
-        SCUISessionUserChangeListener.addListener(sessionUserChangeAware);
-        SCUIHttpSessionListener httpListener = new SCUIHttpSessionListener();
-        SCUISessionListener.addListener(httpListener);
-    }
-    /**
-     * Used to authenticate the request, based on the implementation of
-     * ISCUIAuthenticationProvider
-     * 
-     * @param uiContext
-     *            , The framework context
-     * @return The response object will be returned
-     */
+	/**
+	 * Keyed by application id, so each web application in the container keeps its own provider.
+	 */
+	private static Map authenticationProviderMap = new HashMap();
+	/**
+	 * Keyed by application id; each value is a HashSet of ISCUIPostAuthenticationProvider
+	 * instances.
+	 */
+	private static Map postAuthenticationProviderMap = new HashMap();
 
-    public static SCUISecurityResponse authenticate(SCUIContext uiContext) {
-        // The common path reads the map without locking. The provider is loaded lazily on the
-        // first request of each application.
-        ISCUIAuthenticationProvider appAuthenticationProvider = getAuthenticationProvider(uiContext);
-        if (appAuthenticationProvider == null) {
-            appAuthenticationProvider = initializeAuthenticationProvider(uiContext);
-        }
-        SCUISecurityResponse securityResponse = appAuthenticationProvider.authenticate(uiContext);
-        return securityResponse;
-    }
+	/**
+	 * Runs once when the class loads, registering the session and user-change callbacks before any
+	 * provider exists.
+	 */
+	static
+	{
+		SCUISessionListener.addListener(sessionAware);
+		SCUISessionUserChangeListener.addListener(sessionUserChangeAware);
 
-    /**
-     * Used to get the application specific login page from the framework
-     * failure response will be returned and forwarder/redirector to specified
-     * loginPage
-     * 
-     * @param uiContext
-     *            , The framework context
-     * @return The Login page failure will be returned
-     */
-    public static SCUISecurityResponse getLoginPageResponse(SCUIContext uiContext, int secureCookieNotfound) {
-        // Asking for the login page also loads the provider if this is the first call for the
-        // application.
-        ISCUIAuthenticationProvider appAuthenticationProvider = getAuthenticationProvider(uiContext);
-        if (appAuthenticationProvider == null) {
-            appAuthenticationProvider = initializeAuthenticationProvider(uiContext);
-        }
-        SCUISecurityResponse securityResponse = appAuthenticationProvider.getLoginPageResponse(uiContext, secureCookieNotfound);
-        return securityResponse;
-    }
-
-    /**
-     * @return Returns the authenticationProvider.
-     */
-    public static ISCUIAuthenticationProvider getAuthenticationProvider(SCUIContext uiContext) {
-        return getAuthenticationProvider(uiContext.getServletContext());
-    }
-    
-    public static ISCUIAuthenticationProvider getAuthenticationProvider(ServletContext servletContext) {
-        return getAuthenticationProvider(SCUIUtils.getApplicationId(servletContext));
-    }
-
-    private static ISCUIAuthenticationProvider getAuthenticationProvider(String applicationId) {
-    	return (ISCUIAuthenticationProvider) authenticationProviderMap.get(applicationId);
-    }
-
-    public static HashSet getPostAuthenticationProvider(SCUIContext uiContext) {
-        return getPostAuthenticationProvider(uiContext.getServletContext());
-    }
-    
-    public static HashSet getPostAuthenticationProvider(ServletContext servletContext) {
-        return getPostAuthenticationProvider(SCUIUtils.getApplicationId(servletContext));
-    }
-    
-    /**
-     * This returns null when nothing has been registered or stored for the application. An empty
-     * set is a different case.
-     */
-    private static HashSet getPostAuthenticationProvider(String applicationId) {
-        return (HashSet) postAuthenticationProviderMap.get(applicationId);
-    }
-
-    private static synchronized ISCUIAuthenticationProvider initializeAuthenticationProvider(SCUIContext uiContext) {
-        // The second lookup under the class lock lets only the first of several racing requests
-        // load the provider. Without it, a later thread would reach setAuthenticationProvider,
-        // find the slot taken and get an "already set" exception.
-        ISCUIAuthenticationProvider appAuthenticationProvider = getAuthenticationProvider(uiContext);
-        if (appAuthenticationProvider != null) {
-            return appAuthenticationProvider;
-        }
-        return loadAuthenticationProvider(uiContext);
-    }
-
-    private static synchronized HashSet initializePostAuthenticationProvider(SCUIContext uiContext) {
-        HashSet appPostAuthenticationProviderSet = getPostAuthenticationProvider(uiContext);
-        if (appPostAuthenticationProviderSet == null) {
-            // A set built here is only returned to the caller and is not put in
-            // postAuthenticationProviderMap. Until that map has an entry for the application, each
-            // call loads and instantiates the classes again.
-            return loadPostAuthenticationProvider(uiContext);
-        }
-        return appPostAuthenticationProviderSet;
-    }
-
-    public static ISCUIAuthenticationProvider loadAuthenticationProvider(SCUIContext uiContext) {
-        return loadAuthenticationProvider(uiContext.getServletContext());
-    }
-    
-    public static ISCUIAuthenticationProvider loadAuthenticationProvider(ServletContext servletContext) {
-        Logger logger = SCUILoggerHelper.getLogger(SCUIAuthenticationHelper.class);            
-        try {
-            // If the parameter is absent this is null, and Class.forName(null) throws
-            // NullPointerException, which none of the catch blocks below handle.
-            String authProviderClassName = servletContext.getInitParameter("scui-authentication-provider");
-            Class authProviderClass = Class.forName(authProviderClassName);
-            // The class needs an accessible no-argument constructor. A class that does not
-            // implement ISCUIAuthenticationProvider ends in the ClassCastException branch.
-            ISCUIAuthenticationProvider appAuthenticationProvider = (ISCUIAuthenticationProvider) authProviderClass.newInstance();
-            // This throws if another provider was registered for the same application in the
-            // meantime.
-            setAuthenticationProvider(servletContext, appAuthenticationProvider);
-            return appAuthenticationProvider;
-        } catch (ClassNotFoundException e) {
-            SCUIException uiException = new SCUIException("Class not Found Exception while initializing authentication provider");
-            if (logger.isErrorEnabled()) {
-                logger.error("SCUIAuthenticationHelper: Class not Found Exception while initializing authentication provider");
-                logger.error("SCUIAuthenticationHelper: Throwing Exception");
-            }
-            throw uiException;
-        } catch (InstantiationException e) {
-            SCUIException uiException = new SCUIException("Instantiation Exception while initializing authentication provider");
-            if (logger.isErrorEnabled()) {
-                logger.error("SCUIAuthenticationHelper: Instantiation Exception while initializing authentication provider");
-                logger.error("SCUIAuthenticationHelper: Throwing Exception");
-            }
-            throw uiException;
-        } catch (IllegalAccessException e) {
-            SCUIException uiException = new SCUIException("Illegal Access Exception while initializing authentication provider");
-            if (logger.isErrorEnabled()) {
-                logger.error("SCUIAuthenticationHelper: Illegal Access Exception while initializing authentication provider");
-                logger.error("SCUIAuthenticationHelper: Throwing Exception");
-            }
-            throw uiException;
-        } catch (ClassCastException e) {
-            SCUIException uiException = new SCUIException("Class Cast Exception while initializing authentication provider");
-            if (logger.isErrorEnabled()) {
-                logger.error("SCUIAuthenticationHelper: Class Cast Exception while initializing authentication provider");
-                logger.error("SCUIAuthenticationHelper: Throwing Exception");
-            }
-            throw uiException;
-        }
-    }
-
- 
-    
-    public static HashSet loadPostAuthenticationProvider(SCUIContext uiContext) {
-    	return loadPostAuthenticationProvider(uiContext.getServletContext());
-    }
-    
-    public static HashSet loadPostAuthenticationProvider(ServletContext servletContext) {
-        Logger logger = SCUILoggerHelper.getLogger(SCUIAuthenticationHelper.class);            
-        try {
-            HashSet postAuthProvidersSet = new HashSet();
-            Enumeration e = servletContext.getInitParameterNames();
-            while(e.hasMoreElements()) {
-                String name = (String)e.nextElement();
-                // Any init parameter whose name begins with this prefix counts. For example,
-                // "scui-post-authentication-provider" and
-                // "scui-post-authentication-provider-audit" both load a provider. Duplicate class
-                // names still give separate instances.
-                if (name.startsWith("scui-post-authentication-provider")) {
-                    String postAuthProviderClassName = servletContext.getInitParameter(name);
-                    if ( postAuthProviderClassName != null ) {
-                        Class postAuthProviderClass = Class.forName(postAuthProviderClassName);
-                        ISCUIPostAuthenticationProvider appPostAuthenticationProvider = (ISCUIPostAuthenticationProvider) postAuthProviderClass.newInstance();
-                        postAuthProvidersSet.add(appPostAuthenticationProvider);
-                    }
-                }
-            }
-            return postAuthProvidersSet;
-        } catch (ClassNotFoundException e) {
-            SCUIException uiException = new SCUIException("Class not Found Exception while initializing postAuthentication provider");
-            if (logger.isErrorEnabled()) {
-                logger.error("SCUIAuthenticationHelper: Class not Found Exception while initializing postAuthentication provider");
-                logger.error("SCUIAuthenticationHelper: Throwing Exception");
-            }
-            throw uiException;
-        } catch (InstantiationException e) {
-            SCUIException uiException = new SCUIException("Instantiation Exception while initializing postAuthentication provider");
-            if (logger.isErrorEnabled()) {
-                logger.error("SCUIAuthenticationHelper: Instantiation Exception while initializing postAuthentication provider");
-                logger.error("SCUIAuthenticationHelper: Throwing Exception");
-            }
-            throw uiException;
-        } catch (IllegalAccessException e) {
-            SCUIException uiException = new SCUIException("Illegal Access Exception while initializing postAuthentication provider");
-            if (logger.isErrorEnabled()) {
-                logger.error("SCUIAuthenticationHelper: Illegal Access Exception while initializing postAuthentication provider");
-                logger.error("SCUIAuthenticationHelper: Throwing Exception");
-            }
-            throw uiException;
-        } catch (ClassCastException e) {
-            SCUIException uiException = new SCUIException("Class Cast Exception while initializing postAuthentication provider");
-            if (logger.isErrorEnabled()) {
-                logger.error("SCUIAuthenticationHelper: Class Cast Exception while initializing postAuthentication provider");
-                logger.error("SCUIAuthenticationHelper: Throwing Exception");
-            }
-            throw uiException;
-        }
-    }
-
-    
-    
-    
-    public static SCUISecurityResponse postAuthenticate( SCUIContext uiContext ) {
-        Logger logger = SCUILoggerHelper.getLogger(SCUIAuthenticationHelper.class);
-
-        HashSet postAuthenticationSet = getPostAuthenticationProvider(uiContext);
-        SCUISecurityResponse securityResponse = null;
-        if (postAuthenticationSet == null) {
-            postAuthenticationSet = initializePostAuthenticationProvider(uiContext);
-        }
-        Iterator it = postAuthenticationSet.iterator();
-        while( it.hasNext()) {
-            ISCUIPostAuthenticationProvider postAuthenticationProvider = (ISCUIPostAuthenticationProvider)it.next();
-            if ( postAuthenticationProvider != null ) {
-                securityResponse = postAuthenticationProvider.postAuthenticate(uiContext);
-                // The loop stops at the first provider whose status is false. If every provider
-                // passes, the last one run supplies the result, and HashSet iteration order is
-                // unspecified.
-                if(!securityResponse.getReturnStatus()){
-                    return securityResponse;
-                }
-            }
-
-        }
-
-        // This is reached when the set is empty or holds only nulls. The caller then gets the
-        // authenticate() response stored on the request, which is null if that attribute was never
-        // set.
-        if (securityResponse == null) {
-            logger.debug("No Post authentication Implementation");
-            securityResponse = (SCUISecurityResponse)uiContext.getRequest().getAttribute("SCUI_SECURITY_RESPONSE");
-        }
-        return securityResponse;
-    }
-
-    public static void setAuthenticationProvider(SCUIContext uiContext,
-            ISCUIAuthenticationProvider authenticationProvider) {
-        setAuthenticationProvider(uiContext.getServletContext(), authenticationProvider);
-    }
-
-    public static void setAuthenticationProvider(ServletContext servletContext,
-            ISCUIAuthenticationProvider authenticationProvider) {
-        setAuthenticationProvider(SCUIUtils.getApplicationId(servletContext), authenticationProvider);
-    }
-
-    private static synchronized void setAuthenticationProvider(String applicationId,
-            ISCUIAuthenticationProvider authenticationProvider) {
-        Logger logger = SCUILoggerHelper.getLogger(SCUIAuthenticationHelper.class);
-        // Each application id may have only one authentication provider, and a second registration
-        // throws SCUIException.
-        if (getAuthenticationProvider(applicationId) != null) {
-            if (logger.isErrorEnabled()) {
-                logger.error("SCUIAuthenticationHelper: AuthenticationProvider already set");
-                logger.error("SCUIAuthenticationHelper: Throwing Exception");
-            }
-            throw new SCUIException("AuthenticationProvider already set");
-        }
-
-        // init() runs before the provider is put in the map. If init() throws, nothing is stored
-        // and the next request tries to load again.
-        authenticationProvider.init();
-        authenticationProviderMap.put(applicationId, authenticationProvider);
-    }
-
-    public static void setPostAuthenticationProvider( SCUIContext uiContext,
-            ISCUIPostAuthenticationProvider postAuthenticationProvider ) {
-        setPostAuthenticationProvider(uiContext.getServletContext(), postAuthenticationProvider);
-    }
-
-    public static void setPostAuthenticationProvider( ServletContext servletContext,
-            ISCUIPostAuthenticationProvider postAuthenticationProvider ) {
-        setPostAuthenticationProvider(SCUIUtils.getApplicationId(servletContext), postAuthenticationProvider);
-    }
-
-    private static synchronized void setPostAuthenticationProvider( String applicationId,
-            ISCUIPostAuthenticationProvider postAuthenticationProvider ) {
-        HashSet postauthenticationSet = getPostAuthenticationProvider(applicationId);
-        if (postauthenticationSet == null) {
-            postauthenticationSet = new HashSet();
-        }
-        postauthenticationSet.add(postAuthenticationProvider);
-        // init() is called even when the set already contained this provider, so registering the
-        // same instance twice initializes it twice but keeps one entry.
-        postAuthenticationProvider.init();
-        postAuthenticationProviderMap.put(applicationId, postauthenticationSet);
-    }
-
-    /**
-     * The order is: secure cookie check, then authentication, then optional post-authentication.
-     * The first failing step's response is returned and the later steps are skipped.
-     */
-    public static SCUISecurityResponse processAuthentication( SCUIContext uiContext ) {
-        SCUISecurityResponse response = validateSecureCookie(uiContext);
-        if (!response.getReturnStatus()) {
-            return response;
-        }
-
-        boolean firstTimeSecureUser = false;
-        // This is captured before authenticate() runs, so it reflects whether a security context
-        // existed when the request arrived.
-        if (uiContext.getSecurityContext() == null && SCUISecureCookieHelper.isSecureConnection(uiContext)) {
-            firstTimeSecureUser = true;
-        }
-
-        response = authenticate(uiContext);
-        // This must be stored before processPostAuthentication runs. postAuthenticate falls back
-        // to this attribute when no post-authentication provider produced a response.
-        uiContext.getRequest().setAttribute("SCUI_SECURITY_RESPONSE",  response);
-
-
-        if (!response.getReturnStatus()) {
-            return response;
-        }
-
-        SCUISecurityResponse postAuthResponse = processPostAuthentication(uiContext);
-        if (!postAuthResponse.getReturnStatus()) {
-            return postAuthResponse;
-        }
-
-        // The secure cookie is issued only after both authentication and post-authentication
-        // succeeded.
-        if (firstTimeSecureUser) {
-            SCUISecureCookieHelper.setSecureCookie(uiContext);
-        }
-
-        return response;
-    }
-
-	private static SCUISecurityResponse processPostAuthentication(
-			SCUIContext uiContext) {
-		// Post authentication runs only when SCUI_POST_AUTHENTICATION_NEEDED is "Y"
-		String postAuthNeeded = (String) uiContext.getAttribute("SCUI_POST_AUTHENTICATION_NEEDED");
-        // The comparison is case-sensitive, so "y" does not trigger post-authentication. A missing
-        // attribute means the step is skipped and counts as success.
-        if (postAuthNeeded != null && postAuthNeeded.equals("Y")) {
-            SCUISecurityResponse postAuthResponse = postAuthenticate(uiContext);
-            if (!postAuthResponse.getReturnStatus()) {
-                return postAuthResponse;
-            }
-        }
-		// processAuthentication uses only the status of this response. It returns the
-		// authenticate() response on success.
-		return new SCUISecurityResponse(true, null);
+		SCUIHttpSessionListener httpListener = new SCUIHttpSessionListener();
+		SCUISessionListener.addListener(httpListener);
 	}
 
+	/**
+	 * Loads the provider for this application on first use, then delegates the whole
+	 * authentication to it.
+	 */
+	public static SCUISecurityResponse authenticate(SCUIContext uiContext) {
+		ISCUIAuthenticationProvider appAuthenticationProvider = getAuthenticationProvider(uiContext);		
+	
+		if (SCUIUtils.isVoid(appAuthenticationProvider)) {
+			appAuthenticationProvider = initializeAuthenticationProvider(uiContext);
+		}
+		
+		SCUISecurityResponse securityResponse = appAuthenticationProvider.authenticate(uiContext);
+			return securityResponse;
+	}
+	
+	/**
+	 * Uses the same lazy loading as authenticate, so a login page can be served before any request
+	 * has authenticated.
+	 */
+	public static SCUISecurityResponse getLoginPageResponse(SCUIContext uiContext, int secureCookieNotfound) {
+		ISCUIAuthenticationProvider appAuthenticationProvider = getAuthenticationProvider(uiContext);
+		
+		if (SCUIUtils.isVoid(appAuthenticationProvider)) {
+			appAuthenticationProvider = initializeAuthenticationProvider(uiContext);
+		}
+		
+		SCUISecurityResponse securityResponse = appAuthenticationProvider.getLoginPageResponse(uiContext, secureCookieNotfound);
+	
+		return securityResponse;
+	}
+		
+	public static ISCUIAuthenticationProvider getAuthenticationProvider(SCUIContext uiContext) {
+		return getAuthenticationProvider(uiContext.getServletContext());
+	}
 
+	public static ISCUIAuthenticationProvider getAuthenticationProvider(ServletContext servletContext) {
+		return getAuthenticationProvider(SCUIUtils.getApplicationId(servletContext));
+	}
+	
+	private static ISCUIAuthenticationProvider getAuthenticationProvider(String applicationId) {
+		return (ISCUIAuthenticationProvider) authenticationProviderMap.get(applicationId);
+	}
 
-    private static SCUISecurityResponse validateSecureCookie(SCUIContext uiContext) {
-        boolean isSecureCookieValid = SCUISecureCookieHelper.validateCookie(uiContext);
-        if (!isSecureCookieValid) {
-            // When the cookie check fails, the login page response is returned at once and
-            // authenticate() never runs.
-            SCUISecurityResponse failureResponse = getLoginPageResponse(uiContext, 1);
-            return failureResponse;
-        }
-        return new SCUISecurityResponse(true, null);
-    }
+	public static HashSet getPostAuthenticationProvider(SCUIContext uiContext) {
+		return getPostAuthenticationProvider(uiContext.getServletContext());
+	}
+
+	public static HashSet getPostAuthenticationProvider(ServletContext servletContext) {
+		return getPostAuthenticationProvider(SCUIUtils.getApplicationId(servletContext));
+	}
+
+	private static HashSet getPostAuthenticationProvider(String applicationId) {
+		return (HashSet) postAuthenticationProviderMap.get((String) applicationId);
+	}
+
+	/**
+	 * Checks the map again under the class lock, so threads racing past the unlocked lookup in
+	 * authenticate or getLoginPageResponse create only one provider per application; without the
+	 * recheck the loser would hit the "already set" exception in setAuthenticationProvider.
+	 */
+	private synchronized static ISCUIAuthenticationProvider initializeAuthenticationProvider(SCUIContext uiContext) {
+		ISCUIAuthenticationProvider appAuthenticationProvider = getAuthenticationProvider(uiContext);
+
+		if (!SCUIUtils.isVoid(appAuthenticationProvider)) {
+			return appAuthenticationProvider;
+		}
+
+		return loadAuthenticationProvider(uiContext);
+	}
+
+	private synchronized static HashSet initializePostAuthenticationProvider(SCUIContext uiContext) {
+		HashSet appPostAuthenticationProviderSet = getPostAuthenticationProvider(uiContext);
+
+		if (SCUIUtils.isVoid(appPostAuthenticationProviderSet)) {
+			return loadPostAuthenticationProvider(uiContext);
+		}
+		
+		return appPostAuthenticationProviderSet;
+	}
+
+	public static ISCUIAuthenticationProvider loadAuthenticationProvider(SCUIContext uiContext) {
+		return loadAuthenticationProvider(uiContext.getServletContext());
+	}
+	
+	public static ISCUIAuthenticationProvider loadAuthenticationProvider(ServletContext servletContext) {
+		Logger logger = SCUILoggerHelper.getLogger(SCUIAuthenticationHelper.class);
+
+		try {
+			// The init parameter holds the fully qualified class name; the class needs an
+			// accessible no-argument constructor for newInstance.
+			String authProviderClassName = servletContext.getInitParameter("scui-authentication-provider");
+			Class authProviderClass = Class.forName(authProviderClassName);
+			ISCUIAuthenticationProvider appAuthenticationProvider = (ISCUIAuthenticationProvider) authProviderClass.newInstance();
+	
+			// Registering through setAuthenticationProvider also runs the provider's init.
+			setAuthenticationProvider(servletContext, appAuthenticationProvider);
+			
+			return appAuthenticationProvider;
+		} catch (ClassNotFoundException e) {
+			// Each reflection failure is logged and rethrown as an SCUIException, which drops the
+			// original exception.
+			SCUIException uiException = new SCUIException("Class not Found Exception while initializing authentication provider");
+			if (logger.isErrorEnabled()) {
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Class not Found Exception while initializing authentication provider"));
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Throwing Exception"));
+			}
+			throw uiException;
+		} catch (InstantiationException e) {
+			SCUIException uiException = new SCUIException("Instantiation Exception while initializing authentication provider");
+			if (logger.isErrorEnabled()) {
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Instantiation Exception while initializing authentication provider"));
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Throwing Exception"));
+			}
+			throw uiException;
+		} catch (IllegalAccessException e) {
+			SCUIException uiException = new SCUIException("Illegal Access Exception while initializing authentication provider");
+			if (logger.isErrorEnabled()) {
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Illegal Access Exception while initializing authentication provider"));
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Throwing Exception"));
+			}
+			throw uiException;
+		} catch (ClassCastException e) {
+			SCUIException uiException = new SCUIException("Class Cast Exception while initializing authentication provider");
+			if (logger.isErrorEnabled()) {
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Class Cast Exception while initializing authentication provider"));
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Throwing Exception"));
+			}
+			throw uiException;
+		}
+	}
+	
+	public static HashSet loadPostAuthenticationProvider(SCUIContext uiContext) {
+		return loadPostAuthenticationProvider(uiContext.getServletContext());
+	}
+	
+	public static HashSet loadPostAuthenticationProvider(ServletContext servletContext) {
+		Logger logger = SCUILoggerHelper.getLogger(SCUIAuthenticationHelper.class);
+
+		try {
+			HashSet postAuthProvidersSet = new HashSet();
+			Enumeration e = servletContext.getInitParameterNames();
+			while(e.hasMoreElements()) {
+				String name = (String)e.nextElement();
+				// Every init parameter whose name starts with this prefix names one provider
+				// class, so several can be configured by adding suffixes. HashSet order is not
+				// defined, so providers run in no fixed order.
+				if (name.startsWith("scui-post-authentication-provider")) {
+					String postAuthProviderClassName = servletContext.getInitParameter(name);
+					// Parameters with a void value are skipped rather than failing the load.
+					if(SCUIUtils.isVoid(postAuthProviderClassName)){continue;}
+					Class postAuthProviderClass = Class.forName(postAuthProviderClassName);
+					ISCUIPostAuthenticationProvider appPostAuthenticationProvider = (ISCUIPostAuthenticationProvider) postAuthProviderClass.newInstance();
+					postAuthProvidersSet.add(appPostAuthenticationProvider);
+				}
+			}
+			
+			return postAuthProvidersSet;
+		} catch (ClassNotFoundException e) {
+			SCUIException uiException = new SCUIException("Class not Found Exception while initializing postAuthentication provider");
+			if (logger.isErrorEnabled()) {
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Class not Found Exception while initializing postAuthentication provider"));
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Throwing Exception"));
+			}
+			throw uiException;
+		} catch (InstantiationException e) {
+			SCUIException uiException = new SCUIException("Instantiation Exception while initializing postAuthentication provider");
+			if (logger.isErrorEnabled()) {
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Instantiation Exception while initializing postAuthentication provider"));
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Throwing Exception"));
+			}
+			throw uiException;
+		} catch (IllegalAccessException e) {
+			SCUIException uiException = new SCUIException("Illegal Access Exception while initializing postAuthentication provider");
+			if (logger.isErrorEnabled()) {
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Illegal Access Exception while initializing postAuthentication provider"));
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Throwing Exception"));
+			}
+			throw uiException;
+		} catch (ClassCastException e) {
+			SCUIException uiException = new SCUIException("Class Cast Exception while initializing postAuthentication provider");
+			if (logger.isErrorEnabled()) {
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Class Cast Exception while initializing postAuthentication provider"));
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Throwing Exception"));
+			}
+			throw uiException;
+		}
+	}
+	
+	public static SCUISecurityResponse postAuthenticate(SCUIContext uiContext)
+	{
+		Logger logger = SCUILoggerHelper.getLogger(SCUIAuthenticationHelper.class);
+		HashSet postAuthenticationSet = getPostAuthenticationProvider(uiContext);
+		
+		if (SCUIUtils.isVoid(postAuthenticationSet)) {
+			postAuthenticationSet = initializePostAuthenticationProvider(uiContext);
+		}
+		
+		// Stays null when the set is empty or holds only void entries.
+		SCUISecurityResponse securityResponse = null;
+		Iterator it = postAuthenticationSet.iterator();
+		while (it.hasNext()) {
+			ISCUIPostAuthenticationProvider postAuthenticationProvider = (ISCUIPostAuthenticationProvider) it.next();
+			if (!SCUIUtils.isVoid(postAuthenticationProvider)) {
+				// The first provider whose response has a false return status ends the loop and
+				// that response is returned; otherwise the last provider's response is returned.
+				securityResponse = postAuthenticationProvider.postAuthenticate(uiContext);
+				if (!securityResponse.getReturnStatus()) {
+					return securityResponse;
+				}
+			}
+		}
+		
+		// securityResponse can be null if there is no post authentication class;
+		// fall back to the authentication response stored on the request
+		if (securityResponse == null) {
+			logger.debug("No Post authentication Implementation");
+			securityResponse = (SCUISecurityResponse)uiContext.getRequest().getAttribute("SCUI_SECURITY_RESPONSE");
+		}
+		
+		return securityResponse;
+	}
+	
+	public static void setAuthenticationProvider(SCUIContext uiContext, ISCUIAuthenticationProvider authenticationProvider){
+		setAuthenticationProvider(uiContext.getServletContext(), authenticationProvider);
+	}
+
+	public static void setAuthenticationProvider(ServletContext servletContext, ISCUIAuthenticationProvider authenticationProvider){
+		setAuthenticationProvider(SCUIUtils.getApplicationId(servletContext), authenticationProvider);
+	}
+
+	private synchronized static void setAuthenticationProvider(String applicationId, ISCUIAuthenticationProvider authenticationProvider){
+		
+		Logger logger = SCUILoggerHelper.getLogger(SCUIAuthenticationHelper.class);
+		// Only one authentication provider may be registered per application id; a second
+		// registration throws.
+		if (getAuthenticationProvider(applicationId) != null) {
+			if (logger.isErrorEnabled()) {
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: AuthenticationProvider already set"));
+				logger.error(G11N.getString("resources/afc", "SCUIAuthenticationHelper: Throwing Exception"));
+			}
+			throw new SCUIException("AuthenticationProvider already set");
+		}
+		
+		// init runs before the put, so if init throws, nothing is registered and a later request
+		// loads the provider again.
+		authenticationProvider.init();
+		authenticationProviderMap.put((String) applicationId, (ISCUIAuthenticationProvider)authenticationProvider);
+	}
+
+	public static void setPostAuthenticationProvider(SCUIContext uiContext, ISCUIPostAuthenticationProvider postAuthenticationProvider){
+		setPostAuthenticationProvider(uiContext.getServletContext(), postAuthenticationProvider);
+	}
+
+	public static void setPostAuthenticationProvider(ServletContext servletContext, ISCUIPostAuthenticationProvider postAuthenticationProvider){
+		setPostAuthenticationProvider(SCUIUtils.getApplicationId(servletContext), postAuthenticationProvider);
+	}
+	
+	private synchronized static void setPostAuthenticationProvider(String applicationId, ISCUIPostAuthenticationProvider postAuthenticationProvider){
+		
+		HashSet postauthenticationSet = getPostAuthenticationProvider(applicationId);
+		if (postauthenticationSet == null) {
+			postauthenticationSet = new HashSet();
+		}
+		postauthenticationSet.add(postAuthenticationProvider);
+		// The provider joins the set for this application id; a new set is created on first
+		// registration. Registering the same instance again leaves one entry but calls init again.
+		postAuthenticationProvider.init();
+
+		postAuthenticationProviderMap.put((String) applicationId, postauthenticationSet);
+	}
+	
+	/**
+	 * Order matters: validate the secure cookie, authenticate, publish the response, run
+	 * post-authentication, then issue the cookie. Any step with a false return status stops the
+	 * chain and its response is returned.
+	 */
+	public static SCUISecurityResponse processAuthentication(SCUIContext uiContext)
+	{
+		SCUISecurityResponse response;
+		response = validateSecureCookie(uiContext);
+		if (!response.getReturnStatus()){
+			return response;
+		}
+		
+		boolean firstTimeSecureUser = false;
+		// Captured before authenticate runs, so it reflects the security context as it was when
+		// the request arrived.
+		if (uiContext.getSecurityContext() == null && SCUISecureCookieHelper.isSecureConnection(uiContext))
+		{
+			firstTimeSecureUser = true; 
+		}
+		
+		response = SCUIAuthenticationHelper.authenticate(uiContext);
+		// Must be stored before post-authentication runs: postAuthenticate falls back to this
+		// attribute when no post provider produces a response.
+		uiContext.getRequest().setAttribute("SCUI_SECURITY_RESPONSE", response);
+		if (!response.getReturnStatus()){
+			return response;
+		}
+
+		SCUISecurityResponse postAuthResponse = processPostAuthentication(uiContext);
+		if (!postAuthResponse.getReturnStatus()){
+			return postAuthResponse;
+		}
+		
+		// The secure cookie is issued only once authentication and any post-authentication have
+		// both succeeded.
+		if (firstTimeSecureUser){
+			SCUISecureCookieHelper.setSecureCookie(uiContext);
+		}
+
+		return response;
+	}
+
+	private static SCUISecurityResponse processPostAuthentication(SCUIContext uiContext) {
+		String postAuthNeeded = (String)uiContext.getAttribute("SCUI_POST_AUTHENTICATION_NEEDED");
+		// Post-authentication runs only when the context attribute is exactly "Y"; a missing or
+		// other value counts as success.
+		if (postAuthNeeded != null && postAuthNeeded.equals("Y")) {
+			SCUISecurityResponse postAuthResponse = SCUIAuthenticationHelper.postAuthenticate(uiContext);
+			if (!postAuthResponse.getReturnStatus()){
+				return postAuthResponse;	
+			}
+		}
+		// Success here carries no payload; processAuthentication then returns the authentication
+		// response instead.
+		return new SCUISecurityResponse(true, null);
+	}
+	
+	private static SCUISecurityResponse validateSecureCookie(SCUIContext uiContext) {
+		boolean isSecureCookieValid = SCUISecureCookieHelper.validateCookie(uiContext);
+		// An invalid secure cookie short-circuits authentication and returns the provider's login
+		// page response.
+		if (isSecureCookieValid == false){
+			SCUISecurityResponse failureResponse = SCUIAuthenticationHelper.getLoginPageResponse(uiContext, 1);
+			return failureResponse;
+		}
+		
+		return new SCUISecurityResponse(true,null);
+	}
 
 }
