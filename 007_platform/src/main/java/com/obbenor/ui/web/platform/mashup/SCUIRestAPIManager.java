@@ -269,7 +269,7 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 			}
 		}
 		
-		Element output = SCUIJSONUtils.getDocFromJSON(responseString, rootName).getDocumentElement();
+		Element output = SCUIJSONUtils.getXmlFromJSON(responseString, rootName).getDocumentElement();
 		if(!SCUIUtils.isVoid(nextPageToken))
 			SCXmlUtil.setAttribute(output, "NextPageToken", nextPageToken);
 		return output;
@@ -285,12 +285,12 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 		Element inputChild = SCXmlUtil.getFirstChildElement(inputEl);
 		Element restInput = SCXmlUtil.getCopy(inputChild);
 		String rootName =restInput.getNodeName();
-		JSONObject inputObj = SCUIJSONUtils.getJSONObjectFromXML(restInput, ctx);
+		String inputJSON = SCUIJSONUtils.getJSONFromXML(restInput, ctx);
 		String body = "";
 		try {
 			// The JSON is keyed by the element's own name, so only its contents are sent. For
 			// example, <Order A="1"/> sends the Order object's fields without an "Order" wrapper.
-			body = SCUIJSONUtils.toString((JSONObject)inputObj.get(rootName));
+			body = ((JSONObject)new JSONObject(inputJSON).get(rootName)).toString();
 		} catch (JSONException e) {
 			throw new SCUIJSONException(e);
 		}
@@ -310,10 +310,10 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 		// getFirstChild returns any node, so the patch element must be the very first node of the
 		// child, with no text before it. The body sent is the JSON array under that name.
 		String patchName=restInput.getFirstChild().getNodeName();
-		JSONObject inputObj=SCUIJSONUtils.getJSONObjectFromXML(restInput,ctx);
+		String inputJSON=SCUIJSONUtils.getJSONFromXML(restInput,ctx);
 		String body="";
 		try {
-			JSONObject input=(JSONObject)inputObj.get(rootName);
+			JSONObject input=(JSONObject)new JSONObject(inputJSON).get(rootName);
 			body=input.getJSONArray(patchName).toString();
 		} catch (JSONException e) {
 			throw new SCUIJSONException(e);

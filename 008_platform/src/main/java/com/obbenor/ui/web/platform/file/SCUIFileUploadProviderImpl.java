@@ -56,6 +56,7 @@ public class SCUIFileUploadProviderImpl extends PLTFileUploadProviderImpl {
     return inputText;
   }
 
+  @Override
   protected void sendException(final HttpServletResponse response, final YFCDocument doc) {
 
     // With a null doc, the output is an empty Error object:

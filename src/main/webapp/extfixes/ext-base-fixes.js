@@ -1,0 +1,3 @@
+/*
+ * Loaded after the Ext JS base adapter: the platform's fixes to it (none needed at present).
+ */
