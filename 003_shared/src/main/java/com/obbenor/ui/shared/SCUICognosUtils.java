@@ -136,6 +136,7 @@ public class SCUICognosUtils {
 		connection.setRequestMethod("GET");
 		setupURLConnection(connection, cookieMap);
 		connection.connect();
+		connection.getResponseCode();
 
 	}
 

@@ -197,7 +197,7 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 				  }
 				}
 		}	
-		if(SCUIUtils.equals(httpMethod, "GET")) {
+		if(SCUIUtils.equals(httpMethod, "GET") && !SCUIUtils.isVoid(responseObject.optString("responseHeaders"))) {
 			JSONObject responeHeaders = responseObject.getJSONObject("responseHeaders");
 			String tmpNextPageToken = responeHeaders.optString("next_page_token");
 			if(!SCUIUtils.isVoid(tmpNextPageToken))

@@ -1,0 +1,114 @@
+package com.obbenor.ui.web.framework.build.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SCJSBundleToolsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File web, idx;
+	private String a, b;
+
+	@Before
+	public void bundles() throws IOException {
+		web = tmp.newFolder("web");
+		idx = new File(tmp.getRoot(), "idx");
+		write("js/a/orders_bundle.js", "Ext.override(sc.orders.Bundle, {\n\t\"saveText\":\"Save\",\n\t\"cancelText\":\"Cancel\",\n"
+				+ "\t// paging: {0} first row\n\t\"pageText\":\"{0} of {1}\",\n\t\"okText\":\"Save\"\n});\n");
+		write("js/b/items_bundle.js", "Ext.override(sc.items.Bundle, {\n\t\"titleText\":\"Say \\\"hi\\\": now\",\n\t\"hint\":\"{0} items\"\n});\n");
+		a = "js/a/orders_bundle.js/sc.orders.Bundle/";
+		b = "js/b/items_bundle.js/sc.items.Bundle/";
+	}
+
+	@Test
+	public void indexWritesEveryEntryDuplicatesAndWarnings() throws Exception {
+		index(web);
+		assertEquals(a + "cancelText:Cancel\n#// paging: {0} first row\n" + a + "pageText:{0} of {1}\n" + a + "saveText:Save\n"
+				+ b + "hint:{0} items\n" + b + "titleText:Say \\\"hi\\\": now\n", read(idx, "bundle-index.properties"));
+		assertEquals(a + "saveText:" + a + "okText\n", read(idx, "duplicate-keys-map"));
+		assertTrue(read(idx, "warnings_indexMode.log").startsWith("MISSING_COMMENT: Comment not found for variable \"hint\""));
+	}
+
+	@Test
+	public void mapWritesLocalizedBundlesWithSharedAndMissingEntries() throws Exception {
+		index(web);
+		map();
+		assertEquals("Ext.override(sc.orders.Bundle, {\n\"saveText\":\"Enregistrer\"\n,\"cancelText\":\"Annuler\"\n"
+				+ "// paging: {0} first row\n,\"pageText\":\"{0} sur {1}\"\n,\"okText\":\"Enregistrer\"\n});", read(web, "localization/fr/FR/js/a/orders_bundle.js"));
+		String items = read(web, "localization/fr/FR/js/b/items_bundle.js");
+		assertTrue(items, items.contains("\"titleText\":\"Dis \\\"salut\\\": maintenant\"") && items.contains("\"hint\":\"{0} items\""));
+		assertTrue(read(idx, "warnings_mapMode_fr_FR.log").startsWith("MISSING_BUNDLE: Localized bundle-index file missing entry for \"" + b + "hint\""));
+	}
+
+	@Test
+	public void mapOutputReadsBackWithCommentsAndValuesAsWritten() throws Exception {
+		index(web);
+		map();
+		File back = new File(tmp.getRoot(), "back");
+		Files.move(new File(web, "localization/fr/FR").toPath(), back.toPath());
+		idx = new File(tmp.getRoot(), "idx2");
+		index(back);
+		assertEquals(a + "cancelText:Annuler\n#// paging: {0} first row\n" + a + "pageText:{0} sur {1}\n" + a + "saveText:Enregistrer\n"
+				+ b + "hint:{0} items\n" + b + "titleText:Dis \\\"salut\\\": maintenant\n", read(idx, "bundle-index.properties"));
+	}
+
+	@Test
+	public void updaterConvertsNumberedIndexAfterBundleEdit() throws Exception {
+		// the updater's input is the numbered index (N:value) with its context-index, not what -index writes
+		idx.mkdirs();
+		write(idx, "bundle-index.properties", "1:Save\n2:Cancel\n3:{0} of {1}\n4:Say \\\"hi\\\": now\n5:{0} items\n");
+		write(idx, "context-index", "3::" + web + "/js/a/orders_bundle.js::sc.orders.Bundle::pageText\n");
+		write(idx, "bundle-index_fr_FR.properties", "1:Enregistrer\n2:Annuler\n3:{0} sur {1}\n4:Dis \\\"salut\\\": maintenant\n5:{0} articles\n");
+		String edited = read(web, "js/a/orders_bundle.js").replace("cancelText", "closeText");
+		write("js/a/orders_bundle.js", edited);
+
+		SCJSBundleFilesUpdater.main(new String[] {"-sourcedir=" + web, "-indexdir=" + idx,
+				"-indexfiles=" + new File(idx, "bundle-index_fr_FR.properties"), "-prefix=" + web});
+
+		String fr = read(idx, "bundle-index_fr_FR.properties");
+		assertTrue(fr, fr.contains(a + "closeText:Annuler\n") && fr.contains("#// paging: {0} first row\n" + a + "pageText:{0} sur {1}\n")
+				&& fr.contains(b + "hint:{0} articles\n") && !fr.contains("cancelText"));
+		assertTrue(read(idx, "bundle-index.properties").startsWith(a + "closeText:Cancel\n"));
+		assertTrue(read(idx, "keys_updated").contains("2:" + a + "closeText\n"));
+		assertTrue(read(idx, "update_fr_FR.log").contains("Converted INDEX: \"2\" to  key \"" + a + "closeText\" with value \"Annuler\"."));
+		assertEquals("", read(idx, "update_warnings.log"));
+	}
+
+	private void index(File src) throws Exception {
+		SCJSBundleUtil.main(new String[] {"-index", "-sourcedir=" + src, "-indexdir=" + idx, "-prefix=" + src});
+	}
+
+	private void map() throws Exception {
+		String fr = read(idx, "bundle-index.properties").replace(":Save\n", ":Enregistrer\n").replace(":Cancel\n", ":Annuler\n")
+				.replace(" of ", " sur ").replace("Say \\\"hi\\\": now", "Dis \\\"salut\\\": maintenant").replaceAll(".*hint:.*\n", "");
+		write(idx, "bundle-index_fr_FR.properties", fr);
+		SCJSBundleUtil.main(new String[] {"-map", "-sourcedir=" + web, "-indexdir=" + idx,
+				"-indexfiles=" + new File(idx, "bundle-index_fr_FR.properties"), "-prefix=" + web});
+	}
+
+	private void write(String path, String text) throws IOException {
+		write(web, path, text);
+	}
+
+	private static void write(File dir, String path, String text) throws IOException {
+		File f = new File(dir, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String read(File dir, String path) throws IOException {
+		return new String(Files.readAllBytes(new File(dir, path).toPath()), StandardCharsets.UTF_8);
+	}
+}

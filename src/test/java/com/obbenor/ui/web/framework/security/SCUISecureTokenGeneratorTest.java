@@ -1,0 +1,25 @@
+package com.obbenor.ui.web.framework.security;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obbenor.ui.test.Fakes;
+import com.obbenor.ui.web.framework.context.SCUIContext;
+import com.obbenor.ui.web.framework.extensions.ISCUISecureTokenGenerator;
+
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+public class SCUISecureTokenGeneratorTest {
+
+	@Test
+	public void randomHexThenSessionId() {
+		SCUIContext ui = Fakes.uiContext(Fakes.request(Fakes.session(Fakes.servletContext(Fakes.WEBAPP,
+				"scui-application-id", "t3")), "GET", "/console/home.jsp"));
+		ISCUISecureTokenGenerator generator = new SCUISecureTokenGenerator();
+		String token = generator.generateSecureToken(ui);
+		assertTrue(token, token.matches("[0-9a-f]{32}" + Pattern.quote(ui.getSession().getId())));
+		assertNotEquals(token, generator.generateSecureToken(ui));
+	}
+}
