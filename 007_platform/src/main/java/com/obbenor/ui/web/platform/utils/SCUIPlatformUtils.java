@@ -115,14 +115,6 @@ public class SCUIPlatformUtils {
     }
 
     private static boolean isContextRelative(String url) {
-        if (SCUIUtils.isVoid(url) || !url.startsWith("/") || url.startsWith("//") || url.startsWith("/\\")) {
-            return false;
-        }
-        for (int i = 0; i < url.length(); i++) {
-            if (url.charAt(i) < 0x20) {
-                return false;
-            }
-        }
-        return true;
+        return !SCUIUtils.isVoid(url) && url.startsWith("/") && !url.startsWith("//") && !url.startsWith("/\\");
     }
 }
