@@ -33,7 +33,7 @@ public class SCEncoder {
 	}
 
 	/**
-	 * Letters, digits, ',', '.' and '_' stay; every other character becomes a \xHH or four-digit unicode escape.
+	 * ASCII letters and digits, ',', '.' and '_' stay; every other character becomes a \xHH or four-digit unicode escape.
 	 */
 	public String encodeForJavaScript(String input) {
 		if (input == null) {

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * One validator per application. Rules are kept per input type ("HTTPParameterValue",
  * "HTTPCookieName", ...): named rules apply to the input of that name, default rules to an input
- * without named rules, global rules to every input of the type.
+ * without named rules.
  */
 public class SCValidator {
 
@@ -16,7 +16,6 @@ public class SCValidator {
 
 	private final Map<String, Map<String, ArrayList<ISCValidationRule>>> rules = new HashMap<String, Map<String, ArrayList<ISCValidationRule>>>();
 	private final Map<String, ArrayList<ISCValidationRule>> defaultRules = new HashMap<String, ArrayList<ISCValidationRule>>();
-	private final Map<String, ArrayList<ISCValidationRule>> globalRules = new HashMap<String, ArrayList<ISCValidationRule>>();
 
 	public static synchronized SCValidator getInstanceFor(String applicationId) {
 		SCValidator validator = INSTANCES.get(applicationId);
@@ -48,15 +47,15 @@ public class SCValidator {
 	}
 
 	/**
-	 * The live list of global rules of the type, or null when none was added.
+	 * Always null: this stand-in keeps no global rules, as nothing adds any.
 	 */
-	public synchronized ArrayList<ISCValidationRule> getGlobalRules(String type) {
-		return globalRules.get(type);
+	public ArrayList<ISCValidationRule> getGlobalRules(String type) {
+		return null;
 	}
 
 	/**
-	 * The input when it passes the named rules (or the default rules) and the global rules of its
-	 * type; an input without any rule passes.
+	 * The input when it passes the named rules (or the default rules) of its type; an input
+	 * without any rule passes.
 	 */
 	public String getValid(String context, String input, String name, String type) throws SCValidationException {
 		ArrayList<ISCValidationRule> apply = new ArrayList<ISCValidationRule>();
@@ -66,9 +65,6 @@ public class SCValidator {
 			ArrayList<ISCValidationRule> chosen = named != null && !named.isEmpty() ? named : defaultRules.get(type);
 			if (chosen != null) {
 				apply.addAll(chosen);
-			}
-			if (globalRules.get(type) != null) {
-				apply.addAll(globalRules.get(type));
 			}
 		}
 		for (ISCValidationRule rule : apply) {

@@ -15,7 +15,6 @@ public class YFSContext implements YFSEnvironment {
 
 	private final String userId;
 	private final Map<String, YFCDocument> templates = new HashMap<String, YFCDocument>();
-	private boolean closed;
 
 	public YFSContext(String userId) {
 		this.userId = userId;
@@ -40,12 +39,7 @@ public class YFSContext implements YFSEnvironment {
 		}
 	}
 
-	public boolean isClosed() {
-		return closed;
-	}
-
 	public void close() {
-		closed = true;
 		templates.clear();
 	}
 }

@@ -64,11 +64,6 @@ public class YCPEntityApi {
 	 * Without a template argument, the template set in the context for the API name is used.
 	 */
 	public YFCDocument invoke(YFSContext ctx, String apiName, YFCDocument input, YFCElement template) {
-		if (!apiName.startsWith("list")) {
-			YFCException ex = new YFCException("Unknown entity API");
-			ex.setAttribute("ApiName", apiName);
-			throw ex;
-		}
 		if (template == null && ctx.getTemplate(apiName) != null) {
 			template = ctx.getTemplate(apiName).getDocumentElement();
 		}

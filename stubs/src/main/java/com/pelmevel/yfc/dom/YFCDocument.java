@@ -24,9 +24,7 @@ public class YFCDocument {
 
 	public static YFCDocument createDocument() {
 		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			return new YFCDocument(factory.newDocumentBuilder().newDocument());
+			return new YFCDocument(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument());
 		} catch (ParserConfigurationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -2,9 +2,7 @@
 package com.pelmevel.yfs.japi;
 
 /**
- * The environment an API call runs in: the user it runs for.
+ * The environment an API call runs in.
  */
 public interface YFSEnvironment {
-
-	public String getUserId();
 }

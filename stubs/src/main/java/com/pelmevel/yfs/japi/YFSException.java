@@ -7,8 +7,4 @@ package com.pelmevel.yfs.japi;
 public class YFSException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public YFSException(String message) {
-		super(message);
-	}
 }

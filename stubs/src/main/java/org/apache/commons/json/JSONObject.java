@@ -84,9 +84,6 @@ public class JSONObject {
 	}
 
 	public JSONObject put(String key, Object value) throws JSONException {
-		if (key == null) {
-			throw new JSONException("Null key");
-		}
 		map.put(key, value);
 		return this;
 	}
@@ -127,14 +124,7 @@ public class JSONObject {
 	 */
 	public int optInt(String key) {
 		Object value = map.get(key);
-		if (value instanceof Number) {
-			return ((Number) value).intValue();
-		}
-		try {
-			return value == null ? 0 : Integer.parseInt(value.toString().trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return value instanceof Number ? ((Number) value).intValue() : 0;
 	}
 
 	@Override

@@ -40,8 +40,4 @@ public class SCUIException extends RuntimeException {
 		}
 		return sb.toString();
 	}
-
-	public String toString() {
-		return getClass().getName() + ": " + getExceptionString();
-	}
 }

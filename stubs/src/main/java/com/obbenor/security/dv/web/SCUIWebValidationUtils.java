@@ -8,10 +8,10 @@ import javax.servlet.http.HttpServletRequest;
 
 public class SCUIWebValidationUtils {
 
-	public static final String APPLICATION_ID_PARAM = "scui-application-id";
+	private static final String APPLICATION_ID_PARAM = "scui-application-id";
 
 	/** Context parameter: "true" turns request validation off for the application. */
-	public static final String SUPPRESS_PARAM = "scui-suppress-request-validation";
+	private static final String SUPPRESS_PARAM = "scui-suppress-request-validation";
 
 	public static String getApplicationID(ServletContext context) {
 		return context.getInitParameter(APPLICATION_ID_PARAM);

@@ -11,13 +11,10 @@ import javax.servlet.http.HttpSession;
  */
 public class YFCFilterManager {
 
-	public static synchronized YFCFilterManager getInstance(ServletContext servletContext) {
-		YFCFilterManager manager = (YFCFilterManager) servletContext.getAttribute(YFCFilterManager.class.getName());
-		if (manager == null) {
-			manager = new YFCFilterManager();
-			servletContext.setAttribute(YFCFilterManager.class.getName(), manager);
-		}
-		return manager;
+	private static final YFCFilterManager INSTANCE = new YFCFilterManager();
+
+	public static YFCFilterManager getInstance(ServletContext servletContext) {
+		return INSTANCE;
 	}
 
 	public boolean processRequest(HttpServletRequest request, HttpServletResponse response) {

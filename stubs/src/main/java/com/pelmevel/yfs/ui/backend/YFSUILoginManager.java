@@ -6,7 +6,6 @@ import com.pelmevel.yfc.dom.YFCElement;
 import com.pelmevel.yfc.ui.backend.util.UIApplication;
 import com.pelmevel.yfc.util.YFCCommon;
 import com.pelmevel.yfc.util.YFCConfigurator;
-import com.pelmevel.yfc.util.YFCException;
 import com.pelmevel.yfc.util.YFCPlatformData;
 
 import java.nio.charset.StandardCharsets;
@@ -61,13 +60,7 @@ public class YFSUILoginManager {
 	 * Logs in the user that validateOIDCUniqueID found; the sign-in service vouched for it.
 	 */
 	public void OIDCLogin(String userId, HttpServletRequest request, HttpServletResponse response) {
-		Map<String, String> user = YFCPlatformData.getRecord("User", "Loginid", userId);
-		if (user == null) {
-			YFCException ex = new YFCException("Unrecognized_User");
-			ex.setAttribute("UserId", userId);
-			throw ex;
-		}
-		startSession(user, request);
+		startSession(YFCPlatformData.getRecord("User", "Loginid", userId), request);
 	}
 
 	/**

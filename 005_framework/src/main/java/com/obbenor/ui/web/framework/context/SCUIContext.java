@@ -59,10 +59,7 @@ public class SCUIContext {
 	}
 
 	public void replaceAttribute(String name, Object value) {
-		request.removeAttribute(name);
-		if (value != null) {
-			request.setAttribute(name, value);
-		}
+		request.setAttribute(name, value);
 	}
 
 	public SCUISecurityContext getSecurityContext() {

@@ -21,11 +21,7 @@ public class SCUIEventRegistery {
 		events.putIfAbsent(eventName, new CopyOnWriteArrayList<ISCEventListener>());
 	}
 
-	/**
-	 * Registers the event too when it is not registered yet.
-	 */
 	public static void addListener(String eventName, ISCEventListener listener) {
-		registerEvent(eventName);
 		events.get(eventName).add(listener);
 	}
 

@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
  * Reads .jsb library files: &lt;project&gt;&lt;target name=".." file=".."&gt;&lt;include
  * name=".."/&gt;...&lt;/target&gt;&lt;/project&gt;. Paths are relative to the .jsb file's folder.
  * A target gives its included files in dev mode and its built file otherwise (its included
- * files when it names none or the built file is missing).
+ * files when it names none).
  */
 public class SCUIJSLibraryHelper {
 
@@ -57,9 +57,6 @@ public class SCUIJSLibraryHelper {
 				}
 				String file = target.getAttribute("file");
 				file = file.length() == 0 ? null : resolve(folder, file);
-				if (file != null && !SCUIUtils.resourceExists(file, servletContext)) {
-					file = null;
-				}
 				forApplication(builtFiles, applicationId).put(target.getAttribute("name"), file);
 				forApplication(includedFiles, applicationId).put(target.getAttribute("name"), files);
 			}

@@ -14,14 +14,7 @@ public class SCUIHttpSessionListener implements ISCUISessionAware {
 
 	public void sessionDestroyed(HttpSessionEvent sessionEvent) {
 		HttpSession session = sessionEvent.getSession();
-		if (session == null) {
-			return;
-		}
-		try {
-			session.removeAttribute(SCUIContext.SECURITY_CONTEXT_ATTR);
-			session.removeAttribute(SCUIContext.USER_PREFERENCES_ATTR);
-		} catch (IllegalStateException e) {
-			// already invalidated: nothing left to drop
-		}
+		session.removeAttribute(SCUIContext.SECURITY_CONTEXT_ATTR);
+		session.removeAttribute(SCUIContext.USER_PREFERENCES_ATTR);
 	}
 }

@@ -14,10 +14,6 @@ public class SCUISessionChangeData {
 		attributes.put(name, value);
 	}
 
-	public Object getAttribute(String name) {
-		return attributes.get(name);
-	}
-
 	public Map<String, Object> getAttributes() {
 		return attributes;
 	}

@@ -14,9 +14,6 @@ public class SCUISessionChangeListener {
 	private static final CopyOnWriteArrayList<ISCUISessionChangeAware> listeners = new CopyOnWriteArrayList<ISCUISessionChangeAware>();
 
 	public static synchronized void addListener(ISCUISessionChangeAware listener) {
-		if (listener == null) {
-			return;
-		}
 		for (Iterator<ISCUISessionChangeAware> it = listeners.iterator(); it.hasNext();) {
 			if (it.next().getClass() == listener.getClass()) {
 				return;

@@ -16,9 +16,7 @@ public class SCUISessionListener implements HttpSessionListener {
 	private static final CopyOnWriteArrayList<ISCUISessionAware> listeners = new CopyOnWriteArrayList<ISCUISessionAware>();
 
 	public static void addListener(ISCUISessionAware listener) {
-		if (listener != null) {
-			listeners.addIfAbsent(listener);
-		}
+		listeners.add(listener);
 	}
 
 	public void sessionCreated(HttpSessionEvent sessionEvent) {

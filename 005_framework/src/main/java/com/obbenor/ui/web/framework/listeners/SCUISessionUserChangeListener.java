@@ -13,9 +13,7 @@ public class SCUISessionUserChangeListener {
 	private static final CopyOnWriteArrayList<ISCUISessionUserChangeAware> listeners = new CopyOnWriteArrayList<ISCUISessionUserChangeAware>();
 
 	public static void addListener(ISCUISessionUserChangeAware listener) {
-		if (listener != null) {
-			listeners.addIfAbsent(listener);
-		}
+		listeners.add(listener);
 	}
 
 	public static void notifyListeners(String oldUser, String newUser, SCUIContext uiContext) {

@@ -21,7 +21,7 @@ public class SCUIAdditionalDataProviderRegistry {
 
     public synchronized void registerAdditionDataProvider(String path, ISCUIAdditionalDataProvider dataProvider, int priority,
             ServletContext servletContext) {
-        if (path == null || dataProvider == null) {
+        if (dataProvider == null) {
             return;
         }
         List<Registration> old = providersByPath.get(path);
@@ -35,12 +35,12 @@ public class SCUIAdditionalDataProviderRegistry {
     }
 
     public boolean hasDataProviderRegistered(String path) {
-        return path != null && providersByPath.containsKey(path);
+        return providersByPath.containsKey(path);
     }
 
     public void addAdditionalData(String path, SCUIContext uiContext, Element apiInput, Element apiOutput,
             Element interestingElement) {
-        List<Registration> list = path == null ? null : providersByPath.get(path);
+        List<Registration> list = providersByPath.get(path);
         if (list == null) {
             return;
         }

@@ -4,7 +4,6 @@ import com.obbenor.baseutil.SCXmlUtil;
 import com.obbenor.ui.web.framework.context.SCUIContext;
 import com.obbenor.ui.web.framework.controller.SCUIControllerObject;
 import com.obbenor.ui.web.framework.helpers.SCUIMashupHelper;
-import com.obbenor.ui.web.framework.utils.SCUIUtils;
 import com.obbenor.ui.web.platform.controller.SCUIXAPIControllerMashupRefObj;
 import com.obbenor.ui.web.platform.utils.SCUIXAPIControllerUtils;
 
@@ -41,9 +40,6 @@ public class SCUIControllerHelper {
         }
 
         for (SCUIXAPIControllerMashupRefObj mashupRef : mashupRefs) {
-            if (SCUIUtils.isVoid(mashupRef.getMashupRefId()) || SCUIUtils.isVoid(mashupRef.getMashupId())) {
-                continue;
-            }
             Object output = SCUIMashupHelper.invokeMashup(mashupRef.getMashupId(), inputs.get(mashupRef.getMashupRefId()), uiContext);
             uiContext.setAttribute(mashupRef.getMashupRefId(), output);
         }

@@ -3,7 +3,6 @@ package com.obbenor.ui.web.platform.localization;
 import com.obbenor.ui.web.framework.context.SCUIContext;
 import com.obbenor.ui.web.framework.context.SCUIUserPreferences;
 import com.obbenor.ui.web.framework.extensions.ISCUILocalizationProvider;
-import com.obbenor.ui.web.framework.utils.SCUIUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -27,15 +26,12 @@ public class SCUILocalizationProvider implements ISCUILocalizationProvider {
     }
 
     public void registerBundle(String bundleName) {
-        if (!SCUIUtils.isVoid(bundleName) && !bundleNames.contains(bundleName)) {
+        if (!bundleNames.contains(bundleName)) {
             bundleNames.add(bundleName);
         }
     }
 
     public String getString(SCUIContext uiContext, String key) {
-        if (SCUIUtils.isVoid(key)) {
-            return key;
-        }
         Locale locale = getLocale(uiContext);
         for (String bundleName : bundleNames) {
             ResourceBundle bundle = getBundle(bundleName, locale);
@@ -67,8 +63,8 @@ public class SCUILocalizationProvider implements ISCUILocalizationProvider {
     }
 
     private static Locale getLocale(SCUIContext uiContext) {
-        SCUIUserPreferences userPreferences = uiContext == null ? null : uiContext.getUserPreferences();
-        if (userPreferences == null || userPreferences.getLocale() == null || userPreferences.getLocale().getJLocale() == null) {
+        SCUIUserPreferences userPreferences = uiContext.getUserPreferences();
+        if (userPreferences == null || userPreferences.getLocale() == null) {
             return Locale.ROOT;
         }
         return userPreferences.getLocale().getJLocale();

@@ -38,9 +38,6 @@ public class SCUIAuthorizationProvider implements ISCUIAuthorizationProvider {
             return false;
         }
         String permittedResourceIds = ((YFCElement) currentUser).getAttribute("PermittedResourceIds");
-        if (SCUIUtils.isVoid(permittedResourceIds)) {
-            return false;
-        }
         for (String permittedResourceId : permittedResourceIds.split(",")) {
             if (permittedResourceId.trim().equals(resourceId)) {
                 return true;

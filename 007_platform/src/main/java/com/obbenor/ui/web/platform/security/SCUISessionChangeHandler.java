@@ -19,10 +19,7 @@ public class SCUISessionChangeHandler implements ISCUISessionChangeAware {
         if (!beforeChange) {
             return;
         }
-        HttpSession session = uiContext.getRequest().getSession(false);
-        if (session == null) {
-            return;
-        }
+        HttpSession session = uiContext.getSession();
         for (Enumeration<String> names = session.getAttributeNames(); names.hasMoreElements();) {
             String name = names.nextElement();
             sessionData.setAttribute(name, session.getAttribute(name));

@@ -58,9 +58,6 @@ public class SCUIPlatformUtils {
         String path = getPath(uiContext.getRequest());
         for (String entry : byPassList.split(",")) {
             entry = entry.trim();
-            if (entry.length() == 0) {
-                continue;
-            }
             if (entry.endsWith("/") ? path.startsWith(entry) : path.equals(entry)) {
                 return true;
             }

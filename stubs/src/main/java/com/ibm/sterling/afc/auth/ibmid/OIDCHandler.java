@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class OIDCHandler {
 
-	public static final String HEADER = "OIDC-Unique-ID";
+	private static final String HEADER = "OIDC-Unique-ID";
 
 	/**
 	 * The identity as "accessid" and "uniqueSecurityName", or null when the header is absent.

@@ -66,7 +66,7 @@ public class APIManager {
 	}
 
 	/**
-	 * Ends the environment; it runs no API after this.
+	 * Ends the environment: its templates are dropped.
 	 */
 	public void logout(Object env, YFCElement input) {
 		((YFSContext) env).close();
@@ -78,15 +78,7 @@ public class APIManager {
 	 */
 	public YFCElement invokeAPI(Object env, YFCElement api, YFCElement input, YFCElement template) {
 		YFSContext ctx = (YFSContext) env;
-		if (ctx.isClosed()) {
-			throw new YFCException("Environment is logged out");
-		}
 		String name = api.getAttribute("Name");
-		if (input == null) {
-			YFCException ex = new YFCException("API input missing");
-			ex.setAttribute("ApiName", name);
-			throw ex;
-		}
 		YFCDocument templateDoc = null;
 		if (template != null) {
 			templateDoc = YFCDocument.createDocument();
@@ -210,20 +202,10 @@ public class APIManager {
 	 * PreviousPage, the records after the one with that record's attributes.
 	 */
 	private YFCElement getPage(YFSContext ctx, YFCElement page) {
-		int pageSize;
-		int pageNumber;
-		try {
-			pageSize = Integer.parseInt(page.getAttribute("PageSize"));
-			pageNumber = YFCCommon.isVoid(page.getAttribute("PageNumber")) ? 1
-					: Math.max(1, Integer.parseInt(page.getAttribute("PageNumber")));
-		} catch (NumberFormatException e) {
-			pageSize = 0;
-			pageNumber = 0;
-		}
+		int pageSize = Integer.parseInt(page.getAttribute("PageSize"));
+		int pageNumber = YFCCommon.isVoid(page.getAttribute("PageNumber")) ? 1
+				: Math.max(1, Integer.parseInt(page.getAttribute("PageNumber")));
 		YFCElement api = page.getChildElement("API");
-		if (pageSize <= 0 || pageNumber <= 0 || api == null) {
-			throw new YFCException("Invalid getPage input: PageSize, PageNumber or API");
-		}
 		YFCElement list = invokeAPI(ctx, api, firstChild(api, "Input"), firstChild(api, "Template"));
 		List<YFCElement> records = new ArrayList<YFCElement>();
 		if (list != null) {

@@ -6,9 +6,6 @@ import com.pelmevel.yfc.util.YFCCommon;
 import com.pelmevel.yfc.util.YFCConfigurator;
 import com.pelmevel.yfc.util.YFCLocale;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
 
@@ -22,13 +19,16 @@ public class UIApplication {
 	/** Session attributes of the locale code and theme chosen for the session. */
 	public static final String LOCALE_CODE_ATTR = "YFC_LOCALE_CODE";
 	public static final String THEME_ATTR = "YFC_THEME";
-	private static final Map<String, UIApplication> APPLICATIONS = new ConcurrentHashMap<String, UIApplication>();
+	private static final UIApplication INSTANCE = new UIApplication();
 
 	private UIApplication() {
 	}
 
+	/**
+	 * The same instance for every application: it keeps nothing of its own.
+	 */
 	public static UIApplication getInstance(String applicationId) {
-		return APPLICATIONS.computeIfAbsent(applicationId == null ? "" : applicationId, id -> new UIApplication());
+		return INSTANCE;
 	}
 
 	private static YFCElement getCurrentUser(HttpSession session) {

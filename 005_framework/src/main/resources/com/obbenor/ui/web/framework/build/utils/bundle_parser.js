@@ -1,15 +1,15 @@
 /*
  * Reads the text of a *_bundle.js file made of Ext.override(<class>, { "<name>":"<value>", ... });
- * calls and gives, per call, the class name and its entries as [comment, name, value].
- * A value is kept as written between its quotes (escapes untouched); a value that is not a string
- * literal is kept as its source text. The comments before an entry become its comment, on one line.
+ * calls and gives, as JSON text, per call the class name and its entries as [comment, name, value].
+ * A value is kept as written between its quotes (escapes untouched). The comments before an entry
+ * become its comment, on one line.
  */
 var sci = sci || {};
 sci.ide = sci.ide || {};
 
 sci.ide.BundleParser = {
 
-	getClazzBundles: function(text, asJSON) {
+	getClazzBundles: function(text) {
 		var src = String(text), pos = 0, bundles = [], re = /Ext\.override\s*\(\s*([\w$.]+)\s*,\s*\{/g, m;
 
 		function skipSpace() {
@@ -43,24 +43,6 @@ sci.ide.BundleParser = {
 			return src.substring(start, pos++);
 		}
 
-		function readRaw() {
-			var start = pos, depth = 0;
-			while (pos < src.length) {
-				var c = src.charAt(pos);
-				if (c == '"' || c == "'") {
-					readString();
-					continue;
-				}
-				if (c == "{" || c == "[" || c == "(") depth++;
-				else if (c == "}" || c == "]" || c == ")") {
-					if (depth == 0) break;
-					depth--;
-				} else if (c == "," && depth == 0) break;
-				pos++;
-			}
-			return src.substring(start, pos).replace(/\s+$/, "");
-		}
-
 		while ((m = re.exec(src)) != null) {
 			var entrys = [], comments = [];
 			pos = re.lastIndex;
@@ -86,13 +68,13 @@ sci.ide.BundleParser = {
 				pos++;
 				skipSpace();
 				c = src.charAt(pos);
-				var value = (c == '"' || c == "'") ? readString() : readRaw();
-				entrys.push([comments.join(" "), name, value]);
+				if (c != '"' && c != "'") break;
+				entrys.push([comments.join(" "), name, readString()]);
 				comments = [];
 			}
 			bundles.push({className: m[1], entrys: entrys});
 			re.lastIndex = pos;
 		}
-		return asJSON ? JSON.stringify(bundles) : bundles;
+		return JSON.stringify(bundles);
 	}
 };

@@ -6,16 +6,14 @@ import com.obbenor.woodstock.util.frame.file.impl.PLTFileUploadProviderImpl;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
-import javax.servlet.annotation.MultipartConfig;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Hands each POST to the provider named by the init parameter provider-class (a
- * PLTFileUploadProviderImpl; that class itself when the parameter is missing).
+ * Hands each POST to the provider named by the init parameter provider-class (a subclass of
+ * PLTFileUploadProviderImpl).
  */
-@MultipartConfig
 public class PLTFileUploadServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
@@ -26,9 +24,8 @@ public class PLTFileUploadServlet extends HttpServlet {
 	public void init() throws ServletException {
 		String className = getInitParameter("provider-class");
 		try {
-			provider = className == null || className.trim().length() == 0 ? new PLTFileUploadProviderImpl()
-					: (PLTFileUploadProviderImpl) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
-		} catch (ReflectiveOperationException | ClassCastException e) {
+			provider = (PLTFileUploadProviderImpl) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
 			throw new ServletException("Cannot create upload provider " + className, e);
 		}
 	}

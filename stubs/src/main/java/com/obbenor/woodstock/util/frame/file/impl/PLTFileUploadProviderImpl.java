@@ -2,7 +2,6 @@
 package com.obbenor.woodstock.util.frame.file.impl;
 
 import com.obbenor.woodstock.util.frame.Manager;
-import com.obbenor.woodstock.util.frame.file.base.PLTFileAttachmentUtil;
 import com.obbenor.woodstock.util.frame.file.base.PLTFileUploadResponse;
 import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
@@ -21,17 +20,14 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 
-import net.sf.json.JSONArray;
-import net.sf.json.JSONObject;
-
 /**
  * Keeps the files of a multipart upload in the folder named by yfs property file.upload.dir
  * (default java.io.tmpdir), each as "<FileUploadId>_<name>". A request that is not multipart and
- * carries FileUploadId deletes that file. Answers go through the overridable send methods.
+ * carries FileUploadId deletes that file. The subclass writes the answers.
  */
-public class PLTFileUploadProviderImpl {
+public abstract class PLTFileUploadProviderImpl {
 
-	public static final String UPLOAD_DIR_PROPERTY = "file.upload.dir";
+	private static final String UPLOAD_DIR_PROPERTY = "file.upload.dir";
 
 	public void processRequest(HttpServletRequest request, HttpServletResponse response) {
 		try {
@@ -58,16 +54,12 @@ public class PLTFileUploadProviderImpl {
 						file.length()));
 			}
 			sendResponse(request, response, responseMap);
-		} catch (IOException | ServletException | IllegalStateException e) {
+		} catch (IOException | ServletException e) {
 			sendException(request, response, new YFCException(e.getMessage()));
 		}
 	}
 
 	private void deleteFile(String fileID, HttpServletResponse response) {
-		if (fileID == null || !fileID.matches("[A-Za-z0-9-]+")) {
-			sendResponse(response, "failure", "No valid FileUploadId");
-			return;
-		}
 		File[] files = getUploadDir().listFiles();
 		if (files != null) {
 			for (File file : files) {
@@ -81,22 +73,19 @@ public class PLTFileUploadProviderImpl {
 		sendResponse(response, "failure", "No file for " + fileID);
 	}
 
-	protected File getUploadDir() {
+	private File getUploadDir() {
 		String dir = Manager.getProperty("yfs", UPLOAD_DIR_PROPERTY);
-		File folder = new File(dir == null || dir.trim().length() == 0 ? System.getProperty("java.io.tmpdir") : dir.trim());
-		folder.mkdirs();
-		return folder;
+		return new File(dir == null || dir.trim().length() == 0 ? System.getProperty("java.io.tmpdir") : dir.trim());
 	}
 
 	/**
-	 * The last path segment with any character other than letters, digits, '.', '-' and '_' made '_'.
+	 * The last path segment; "" for a part that is not a file.
 	 */
 	private static String baseName(String submitted) {
 		if (submitted == null) {
 			return "";
 		}
-		String name = submitted.substring(Math.max(submitted.lastIndexOf('/'), submitted.lastIndexOf('\\')) + 1);
-		return name.replaceAll("[^A-Za-z0-9._-]", "_");
+		return submitted.substring(Math.max(submitted.lastIndexOf('/'), submitted.lastIndexOf('\\')) + 1);
 	}
 
 	/**
@@ -107,27 +96,10 @@ public class PLTFileUploadProviderImpl {
 	}
 
 	/**
-	 * Answer to an upload: {"FileAttachments":[{"FileUploadId":…,"FileName":…,"FileLocation":…,
-	 * "FileContentType":…,"FileSize":…},…]}.
+	 * Answer to an upload: the kept files by FileUploadId.
 	 */
-	public void sendResponse(HttpServletRequest request, HttpServletResponse response,
-			Map<String, PLTFileUploadResponse> responseMap) {
-		JSONArray files = new JSONArray();
-		for (Map.Entry<String, PLTFileUploadResponse> entry : responseMap.entrySet()) {
-			JSONObject file = new JSONObject();
-			file.put("FileUploadId", entry.getKey());
-			file.put("FileName", entry.getValue().getFileName());
-			file.put("FileLocation", entry.getValue().getFileLocationOnServer());
-			file.put("FileContentType", entry.getValue().getFileType());
-			file.put("FileSize", entry.getValue().getFileSizeOnDisk());
-			files.add(file);
-		}
-		JSONObject out = new JSONObject();
-		out.put("FileAttachments", files);
-		response.setContentType("application/json;charset=UTF-8");
-		response.setHeader("plt_file_upload_response", "success");
-		PLTFileAttachmentUtil.writeJson(response, out.toString());
-	}
+	public abstract void sendResponse(HttpServletRequest request, HttpServletResponse response,
+			Map<String, PLTFileUploadResponse> responseMap);
 
 	protected void sendException(HttpServletRequest request, HttpServletResponse response, YFCException e) {
 		YFCDocument doc = YFCDocument.createDocument("Errors");
@@ -139,11 +111,7 @@ public class PLTFileUploadProviderImpl {
 	}
 
 	/**
-	 * Writes the error document as XML.
+	 * Answer to a failure: an Errors document with one Error (ErrorCode, ErrorDescription).
 	 */
-	protected void sendException(HttpServletResponse response, YFCDocument doc) {
-		response.setContentType("text/xml;charset=UTF-8");
-		response.setHeader("plt_file_upload_response", "failure");
-		PLTFileAttachmentUtil.writeJson(response, doc.getDocumentElement().getString());
-	}
+	protected abstract void sendException(HttpServletResponse response, YFCDocument doc);
 }
