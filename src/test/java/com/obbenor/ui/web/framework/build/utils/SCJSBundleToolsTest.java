@@ -18,6 +18,9 @@ public class SCJSBundleToolsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private static final String OBJECTS = "Ext.override(sc.items.Bundle, { \"cafeText\":\"Cafe\",\n\t\"cfg\":{width:100, title:\"Wide, ok\"},"
+			+ "\n\t\"idText\":\"{id:'x'}\",\n\t\"titleText\":\"Items\" });\n";
+
 	private File web, idx;
 	private String a, b;
 
@@ -34,22 +37,31 @@ public class SCJSBundleToolsTest {
 
 	@Test
 	public void indexWritesEveryEntryDuplicatesAndWarnings() throws Exception {
+		write("js/c/cafe_bundle.js", OBJECTS);
 		index(web);
+		String c = "js/c/cafe_bundle.js/sc.items.Bundle/";
 		assertEquals(a + "cancelText:Cancel\n#// paging: {0} first row\n" + a + "pageText:{0} of {1}\n" + a + "saveText:Save\n"
-				+ b + "hint:{0} items\n" + b + "titleText:Say \\\"hi\\\": now\n", read(idx, "bundle-index.properties"));
+				+ b + "hint:{0} items\n" + b + "titleText:Say \\\"hi\\\": now\n" + c + "cafeText:Cafe\n"
+				+ c + "cfg:{width:100, title:\"Wide, ok\"}\n" + c + "idText:{id:'x'}\n" + c + "titleText:Items\n", read(idx, "bundle-index.properties"));
 		assertEquals(a + "saveText:" + a + "okText\n", read(idx, "duplicate-keys-map"));
-		assertTrue(read(idx, "warnings_indexMode.log").startsWith("MISSING_COMMENT: Comment not found for variable \"hint\""));
+		String warnings = read(idx, "warnings_indexMode.log");
+		assertTrue(warnings, warnings.contains("MISSING_COMMENT: Comment not found for variable \"hint\"")
+				&& warnings.contains("MISSING_COMMENT: Comment not found for variable \"cfg\""));
 	}
 
 	@Test
 	public void mapWritesLocalizedBundlesWithSharedAndMissingEntries() throws Exception {
+		write("js/c/cafe_bundle.js", OBJECTS);
 		index(web);
 		map();
+		String cafe = read(web, "localization/fr/FR/js/c/cafe_bundle.js");
+		assertTrue(cafe, cafe.contains("\"cafeText\":\"Cafe\"") && cafe.contains("{width:100, title:\"Wide, ok\"}")
+				&& cafe.contains("\"idText\":\"{id:'x'}\"") && cafe.contains("\"titleText\":\"Articles\""));
 		assertEquals("Ext.override(sc.orders.Bundle, {\n\"saveText\":\"Enregistrer\"\n,\"cancelText\":\"Annuler\"\n"
 				+ "// paging: {0} first row\n,\"pageText\":\"{0} sur {1}\"\n,\"okText\":\"Enregistrer\"\n});", read(web, "localization/fr/FR/js/a/orders_bundle.js"));
 		String items = read(web, "localization/fr/FR/js/b/items_bundle.js");
 		assertTrue(items, items.contains("\"titleText\":\"Dis \\\"salut\\\": maintenant\"") && items.contains("\"hint\":\"{0} items\""));
-		assertTrue(read(idx, "warnings_mapMode_fr_FR.log").startsWith("MISSING_BUNDLE: Localized bundle-index file missing entry for \"" + b + "hint\""));
+		assertTrue(read(idx, "warnings_mapMode_fr_FR.log").contains("MISSING_BUNDLE: Localized bundle-index file missing entry for \"" + b + "hint\""));
 	}
 
 	@Test
@@ -92,7 +104,7 @@ public class SCJSBundleToolsTest {
 
 	private void map() throws Exception {
 		String fr = read(idx, "bundle-index.properties").replace(":Save\n", ":Enregistrer\n").replace(":Cancel\n", ":Annuler\n")
-				.replace(" of ", " sur ").replace("Say \\\"hi\\\": now", "Dis \\\"salut\\\": maintenant").replaceAll(".*hint:.*\n", "");
+				.replace(" of ", " sur ").replace(":Items\n", ":Articles\n").replace("Say \\\"hi\\\": now", "Dis \\\"salut\\\": maintenant").replaceAll(".*hint:.*\n", "");
 		write(idx, "bundle-index_fr_FR.properties", fr);
 		SCJSBundleUtil.main(new String[] {"-map", "-sourcedir=" + web, "-indexdir=" + idx,
 				"-indexfiles=" + new File(idx, "bundle-index_fr_FR.properties"), "-prefix=" + web});

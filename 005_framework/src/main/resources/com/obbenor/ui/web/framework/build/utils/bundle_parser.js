@@ -1,8 +1,8 @@
 /*
  * Reads the text of a *_bundle.js file made of Ext.override(<class>, { "<name>":"<value>", ... });
  * calls and gives, as JSON text, per call the class name and its entries as [comment, name, value].
- * A value is kept as written between its quotes (escapes untouched). The comments before an entry
- * become its comment, on one line.
+ * A value is kept as written between its quotes (escapes untouched); any other value (an object,
+ * a number) as its source text, trimmed. The comments before an entry become its comment, on one line.
  */
 var sci = sci || {};
 sci.ide = sci.ide || {};
@@ -43,6 +43,22 @@ sci.ide.BundleParser = {
 			return src.substring(start, pos++);
 		}
 
+		function readSource() {
+			var start = pos, depth = 0;
+			while (pos < src.length) {
+				var c = src.charAt(pos);
+				if (c == '"' || c == "'") {
+					readString();
+					continue;
+				}
+				if (depth == 0 && (c == "," || c == "}")) break;
+				if ("{[(".indexOf(c) >= 0) depth++;
+				if ("}])".indexOf(c) >= 0) depth--;
+				pos++;
+			}
+			return src.substring(start, pos).trim();
+		}
+
 		while ((m = re.exec(src)) != null) {
 			var entrys = [], comments = [];
 			pos = re.lastIndex;
@@ -68,8 +84,7 @@ sci.ide.BundleParser = {
 				pos++;
 				skipSpace();
 				c = src.charAt(pos);
-				if (c != '"' && c != "'") break;
-				entrys.push([comments.join(" "), name, readString()]);
+				entrys.push([comments.join(" "), name, c == '"' || c == "'" ? readString() : readSource()]);
 				comments = [];
 			}
 			bundles.push({className: m[1], entrys: entrys});
