@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
-import org.apache.commons.logging.impl.LogFactoryImpl;
+import org.apache.commons.logging.LogFactory;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -21,9 +21,7 @@ public class SCUICommonsLoggerProviderTest {
 
 	@Test
 	public void commonsLoggingWritesThroughThePlatformCategory() {
-		LogFactoryImpl factory = new LogFactoryImpl();
-		factory.setAttribute(LogFactoryImpl.LOG_PROPERTY, SCUICommonsLoggerProvider.class.getName());
-		Log log = factory.getInstance("t3.commons");
+		Log log = LogFactory.getLog("t3.commons");
 		Logger target = Logger.getLogger("t3.commons");
 		final List<Object> messages = new ArrayList<Object>();
 		target.setLevel(Level.INFO);
