@@ -8,9 +8,7 @@ import com.obbenor.baseutil.SCXmlUtil;
 import com.obbenor.ui.test.Fakes;
 import com.obbenor.ui.web.framework.SCUIMashupException;
 import com.obbenor.ui.web.framework.context.SCUIContext;
-import com.obbenor.ui.web.framework.extensions.ISCUIMashup;
 import com.obbenor.ui.web.framework.helpers.SCUIMashupHelper;
-import com.obbenor.ui.web.framework.mashup.SCUIMashupMetaData;
 import com.pelmevel.yfc.ui.backend.util.APIManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +17,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,21 +25,15 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 
 public class SCUIRestAPIManagerTest {
 
-	/** Hands out the token "fresh" for a REFRESH request, as the sign-in service would. */
-	public static class TokenMashup implements ISCUIMashup {
-		public Object execute(Object input, SCUIMashupMetaData mashupMetaData, SCUIContext uiContext) {
-			Element token = SCXmlUtil.createDocument("Token").getDocumentElement();
-			if ("REFRESH".equals(((Element) input).getAttribute("Action"))) {
-				token.setAttribute("JWT", "fresh");
-			}
-			return token;
-		}
-	}
+	@Rule
+	public TemporaryFolder webRoot = new TemporaryFolder();
 
 	private HttpServer server;
 	private final List<String> seen = new CopyOnWriteArrayList<String>();
@@ -57,7 +50,7 @@ public class SCUIRestAPIManagerTest {
 					+ new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			int status = 200;
 			String out = "{\"OrderNo\":\"9\"}";
-			if (path.contains("secure") && !"Bearer fresh".equals(auth)) {
+			if (path.contains("secure") && "Bearer t1".equals(auth)) {
 				status = 403;
 				out = "denied";
 			} else if (path.endsWith("/fail")) {
@@ -78,7 +71,11 @@ public class SCUIRestAPIManagerTest {
 		});
 		server.start();
 		System.setProperty("rest.test.endpoint", "http://127.0.0.1:" + server.getAddress().getPort() + "/api");
-		session = Fakes.session(Fakes.servletContext(new File("src/test/resources/restwebapp"), "scui-application-id", "resttest"));
+		// the project's mashups (with its isf.login.getToken) beside the test's REST mashup
+		File mashups = webRoot.newFolder("WEB-INF", "mashups");
+		Files.copy(new File(Fakes.WEBAPP, "WEB-INF/mashups/mashups.xml").toPath(), new File(mashups, "mashups.xml").toPath());
+		Files.copy(new File("src/test/resources/restwebapp/WEB-INF/mashups/rest.xml").toPath(), new File(mashups, "rest.xml").toPath());
+		session = Fakes.session(Fakes.servletContext(webRoot.getRoot(), "scui-application-id", "resttest"));
 		session.setAttribute("USER_JWT", "t1");
 		ctx = Fakes.uiContext(Fakes.request(session, "POST", "/rest"));
 	}
@@ -119,10 +116,11 @@ public class SCUIRestAPIManagerTest {
 	public void refreshesTokenOn403AndRetriesWithSameBody() {
 		Element out = call("POST", "secure/order", "", "<Order OrderNo='9'><Line No='1'/></Order>");
 		assertEquals("9", out.getAttribute("OrderNo"));
-		assertEquals("fresh", session.getAttribute("USER_JWT"));
+		String token = (String) session.getAttribute("USER_JWT");
+		assertTrue(token, token.matches("[\\w-]+\\.[\\w-]+\\."));
 		String body = "{\"Line\":{\"No\":\"1\"},\"OrderNo\":\"9\"}";
 		assertEquals("POST /api/secure/order Bearer t1 " + body, seen.get(0));
-		assertEquals("POST /api/secure/order Bearer fresh " + body, seen.get(1));
+		assertEquals("POST /api/secure/order Bearer " + token + " " + body, seen.get(1));
 
 		session.setAttribute("USER_JWT", "t1");
 		assertFails("PUT", "secure/order", "NumberOfRetries='0'", "HTTP Request failed: 403");

@@ -21,13 +21,18 @@ public class SCUIRESTUtilsTest {
 	@Before
 	public void start() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		// echoes method, token and body; /missing answers 404, GETs carry a paging cursor
+		// echoes method, token and body; /missing answers 404, /gone 204 with no body, GETs carry a paging cursor
 		server.createContext("/", ex -> {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			byte[] out = (ex.getRequestMethod() + "|" + ex.getRequestHeaders().getFirst("Authorization") + "|" + body)
 					.getBytes(StandardCharsets.UTF_8);
 			if ("GET".equals(ex.getRequestMethod()) && !ex.getRequestURI().getPath().contains("missing")) {
 				ex.getResponseHeaders().add("next_page_token", "p2");
+			}
+			if (ex.getRequestURI().getPath().contains("gone")) {
+				ex.sendResponseHeaders(204, -1);
+				ex.close();
+				return;
 			}
 			ex.sendResponseHeaders(ex.getRequestURI().getPath().contains("missing") ? 404 : 200, out.length);
 			try (OutputStream os = ex.getResponseBody()) {
@@ -62,5 +67,8 @@ public class SCUIRESTUtilsTest {
 		assertEquals("GET|Bearer null|", get.optString("responseString"));
 		assertEquals("", get.optString("nextpageToken"));
 		assertEquals(404, SCUIRESTUtils.doPost(url + "/missing", "t", "{}").optInt("httpStatuscode"));
+		JSONObject deleted = SCUIRESTUtils.doDelete(url + "/gone", "t");
+		assertEquals(204, deleted.optInt("httpStatuscode"));
+		assertEquals("", deleted.optString("responseString"));
 	}
 }

@@ -191,7 +191,7 @@ public class SCUIRESTUtils {
 			final CloseableHttpResponse response = client.execute(request);
 			final int httpStatuscode = response.getStatusLine().getStatusCode();
 			if(response != null) {
-				responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+				responseString = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 				if(responseString.contains("rror") || responseString.contains("ERROR")) {
 					cat.debug("Http Response Code:"+ httpStatuscode);
 					cat.debug("Error message from server: "+ responseString);
