@@ -33,7 +33,9 @@ public class SCUIXAPIControllerUtilsTest {
 
 	private static final String CONTROLLER = "<Controller><MashupRefs>"
 			+ "<MashupRef mashupRefId=\"colors\" mashupId=\"allowedValuesMashup\" callSequence=\"2\"/>"
-			+ "<MashupRef mashupRefId=\"all\" mashupId=\"allowedValuesMashup\" callSequence=\"1\"/></MashupRefs></Controller>";
+			+ "<MashupRef mashupRefId=\"all\" mashupId=\"allowedValuesMashup\" callSequence=\"1\"/>"
+			+ "<MashupRef mashupRefId=\"firstPage\" mashupId=\"allowedValuesMashup\" callSequence=\"3\" paginationStrategy=\"NEXTPAGE\" pageSize=\"2\"/>"
+			+ "</MashupRefs></Controller>";
 
 	private HttpServletRequest request(String application, String... parameters) throws Exception {
 		File mashups = new File(webRoot.getRoot(), "WEB-INF/mashups");
@@ -52,11 +54,15 @@ public class SCUIXAPIControllerUtilsTest {
 	public void childControllerRunsItsMashupRefs() throws Exception {
 		HttpServletRequest request = request("t2a-ctrl");
 		Element input = el("<Controller><MashupRefs><MashupRef mashupRefId=\"colors\">"
-				+ "<AttributeAllowedValue AttributeKey=\"COLOR\"/></MashupRef></MashupRefs></Controller>");
+				+ "<AttributeAllowedValue AttributeKey=\"COLOR\"/></MashupRef>"
+				+ "<MashupRef mashupRefId=\"firstPage\"><AttributeAllowedValue/></MashupRef></MashupRefs></Controller>");
 		SCUIXAPIControllerUtils.invokeChildController("t2a_default_list", input, Fakes.uiContext(request), null);
 
 		assertEquals("2", ((Element) request.getAttribute("colors")).getAttribute("TotalNumberOfRecords"));
 		assertEquals("5", ((Element) request.getAttribute("all")).getAttribute("TotalNumberOfRecords"));
+		Element firstPage = (Element) request.getAttribute("firstPage");
+		assertEquals("N", firstPage.getAttribute("IsLastPage"));
+		assertEquals(2, firstPage.getElementsByTagName("AttributeAllowedValue").getLength());
 	}
 
 	@Test

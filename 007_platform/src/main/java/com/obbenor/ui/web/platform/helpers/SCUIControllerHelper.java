@@ -4,7 +4,10 @@ import com.obbenor.baseutil.SCXmlUtil;
 import com.obbenor.ui.web.framework.context.SCUIContext;
 import com.obbenor.ui.web.framework.controller.SCUIControllerObject;
 import com.obbenor.ui.web.framework.helpers.SCUIMashupHelper;
+import com.obbenor.ui.web.framework.utils.SCUIUtils;
 import com.obbenor.ui.web.platform.controller.SCUIXAPIControllerMashupRefObj;
+import com.obbenor.ui.web.platform.controller.SCUIXAPIControllerObject;
+import com.obbenor.ui.web.platform.utils.SCUIPaginationUtils;
 import com.obbenor.ui.web.platform.utils.SCUIXAPIControllerUtils;
 
 import java.util.ArrayList;
@@ -21,16 +24,14 @@ public class SCUIControllerHelper {
     /**
      * Invokes the mashup of every MashupRef of the controller in call sequence order. A ref's input
      * is the first child of the MashupRef with the same mashupRefId under the MashupRefs of
-     * controllerInputMetaData (none: the mashup gets null). Each output is put into the request
-     * under its mashupRefId.
+     * controllerInputMetaData (none: the mashup gets null). A ref with a paginationStrategy whose
+     * mashup is paginated gets the first page, of the ref's pageSize. Each output is put into the
+     * request under its mashupRefId.
      */
     public static void invokeChildController(SCUIControllerObject controllerObject, Element controllerInputMetaData,
             SCUIContext uiContext) {
-        Element mashupRefsElement = SCXmlUtil.getChildElement(controllerObject.getControllerElement(), "MashupRefs");
-        ArrayList<SCUIXAPIControllerMashupRefObj> mashupRefs = new ArrayList<SCUIXAPIControllerMashupRefObj>();
-        for (Element mashupRefElement : SCXmlUtil.getChildren(mashupRefsElement, "MashupRef")) {
-            mashupRefs.add(SCUIXAPIControllerUtils.getMashupRefObjFromElement(mashupRefElement));
-        }
+        SCUIXAPIControllerObject xapiControllerObj = SCUIXAPIControllerUtils.getXAPIControllerObj(controllerObject, uiContext);
+        ArrayList<SCUIXAPIControllerMashupRefObj> mashupRefs = xapiControllerObj.getMashupRefList();
         Collections.sort(mashupRefs);
 
         HashMap<String, Element> inputs = new HashMap<String, Element>();
@@ -40,7 +41,12 @@ public class SCUIControllerHelper {
         }
 
         for (SCUIXAPIControllerMashupRefObj mashupRef : mashupRefs) {
-            Object output = SCUIMashupHelper.invokeMashup(mashupRef.getMashupId(), inputs.get(mashupRef.getMashupRefId()), uiContext);
+            Element input = inputs.get(mashupRef.getMashupRefId());
+            if (!SCUIUtils.isVoid(mashupRef.getPaginationStrategy())
+                    && SCUIPaginationUtils.isPaginationMashup(uiContext, xapiControllerObj, mashupRef.getMashupRefId())) {
+                input = SCUIPaginationUtils.constructPaginationAPIInput(mashupRef, null, input, uiContext);
+            }
+            Object output = SCUIMashupHelper.invokeMashup(mashupRef.getMashupId(), input, uiContext);
             uiContext.setAttribute(mashupRef.getMashupRefId(), output);
         }
     }

@@ -17,7 +17,8 @@ import org.w3c.dom.Element;
  * Runs the platform API of the mashup definition (API Name, Template) on the input, for the
  * logged-in user (no user: "system"). Without an input, the definition's Input is used. An input
  * with an scPaginationStrategy attribute is run as a getPage call of that API, its sc* paging
- * values read by SCUIPaginationUtils.
+ * values read by SCUIPaginationUtils; so is a Page input that SCUIPaginationUtils built (a
+ * controller's paginated MashupRef), with the definition's Input when its own is empty.
  */
 public class SCUIPaginatedXAPIMashup implements ISCUIMashup {
 
@@ -28,19 +29,26 @@ public class SCUIPaginatedXAPIMashup implements ISCUIMashup {
         Element apiEl = SCXmlUtil.getChildElement(mashupMetaData.getMashupElement(), "API");
         String apiName = SCXmlUtil.getAttribute(apiEl, "Name");
         Element templateEl = SCXmlUtil.getFirstChildElement(SCXmlUtil.getChildElement(apiEl, "Template"));
-        Element inputEl = input != null ? (Element) input
-                : SCXmlUtil.getFirstChildElement(SCXmlUtil.getChildElement(apiEl, "Input"));
+        Element definitionInputEl = SCXmlUtil.getFirstChildElement(SCXmlUtil.getChildElement(apiEl, "Input"));
+        Element inputEl = input != null ? (Element) input : definitionInputEl;
 
-        if (SCUIUtils.isVoid(SCXmlUtil.getAttribute(inputEl, "scPaginationStrategy"))) {
+        Element pageEl;
+        if (inputEl != null && "Page".equals(inputEl.getNodeName())) {
+            pageEl = SCXmlUtil.getCopy(inputEl);
+            Element pageInputEl = SCXmlUtil.getChildElement(SCXmlUtil.getChildElement(pageEl, "API"), "Input");
+            if (SCXmlUtil.getFirstChildElement(pageInputEl) == null && definitionInputEl != null) {
+                SCXmlUtil.importElement(pageInputEl, definitionInputEl);
+            }
+        } else if (SCUIUtils.isVoid(SCXmlUtil.getAttribute(inputEl, "scPaginationStrategy"))) {
             return invokeAPI(uiContext, apiName, inputEl, templateEl);
+        } else {
+            Element apiInputEl = SCXmlUtil.getCopy(inputEl);
+            for (String name : PAGINATION_ATTRIBUTES) {
+                apiInputEl.removeAttribute(name);
+            }
+            SCXmlUtil.removeNode(SCXmlUtil.getChildElement(apiInputEl, "scPreviousPageRecord"));
+            pageEl = SCUIPaginationUtils.constructPaginationAPIInput(inputEl, apiInputEl, uiContext);
         }
-        Element apiInputEl = SCXmlUtil.getCopy(inputEl);
-        for (String name : PAGINATION_ATTRIBUTES) {
-            apiInputEl.removeAttribute(name);
-        }
-        SCXmlUtil.removeNode(SCXmlUtil.getChildElement(apiInputEl, "scPreviousPageRecord"));
-
-        Element pageEl = SCUIPaginationUtils.constructPaginationAPIInput(inputEl, apiInputEl, uiContext);
         Element pageApiEl = SCXmlUtil.getChildElement(pageEl, "API");
         pageApiEl.setAttribute("Name", apiName);
         if (templateEl != null) {
