@@ -2,9 +2,11 @@ package com.obbenor.ui.test;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -31,6 +33,14 @@ public final class Fakes {
 	public static final File WEBAPP = new File("src/main/webapp");
 
 	private Fakes() {
+	}
+
+	/** Copies the project's mashups.xml into webRoot/WEB-INF/mashups and gives that folder. */
+	public static File projectMashups(File webRoot) throws IOException {
+		File mashups = new File(webRoot, "WEB-INF/mashups");
+		mashups.mkdirs();
+		Files.copy(new File(WEBAPP, "WEB-INF/mashups/mashups.xml").toPath(), new File(mashups, "mashups.xml").toPath());
+		return mashups;
 	}
 
 	/** A servlet context over the web root, with init parameters given as name, value pairs. */

@@ -72,8 +72,7 @@ public class SCUIRestAPIManagerTest {
 		server.start();
 		System.setProperty("rest.test.endpoint", "http://127.0.0.1:" + server.getAddress().getPort() + "/api");
 		// the project's mashups (with its isf.login.getToken) beside the test's REST mashup
-		File mashups = webRoot.newFolder("WEB-INF", "mashups");
-		Files.copy(new File(Fakes.WEBAPP, "WEB-INF/mashups/mashups.xml").toPath(), new File(mashups, "mashups.xml").toPath());
+		File mashups = Fakes.projectMashups(webRoot.getRoot());
 		Files.copy(new File("src/test/resources/restwebapp/WEB-INF/mashups/rest.xml").toPath(), new File(mashups, "rest.xml").toPath());
 		session = Fakes.session(Fakes.servletContext(webRoot.getRoot(), "scui-application-id", "resttest"));
 		session.setAttribute("USER_JWT", "t1");

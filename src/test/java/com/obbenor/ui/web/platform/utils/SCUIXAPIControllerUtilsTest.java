@@ -38,9 +38,7 @@ public class SCUIXAPIControllerUtilsTest {
 			+ "</MashupRefs></Controller>";
 
 	private HttpServletRequest request(String application, String... parameters) throws Exception {
-		File mashups = new File(webRoot.getRoot(), "WEB-INF/mashups");
-		mashups.mkdirs();
-		Files.copy(new File(Fakes.WEBAPP, "WEB-INF/mashups/mashups.xml").toPath(), new File(mashups, "mashups.xml").toPath());
+		Fakes.projectMashups(webRoot.getRoot());
 		for (String group : new String[] { "default", "custom" }) {
 			File dir = new File(webRoot.getRoot(), "controller/" + group);
 			dir.mkdirs();
