@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.servlet.FilterConfig;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,6 +28,7 @@ import com.obbenor.ui.test.Fakes;
 import com.obbenor.ui.web.WebApp.Browser;
 import com.obbenor.ui.web.WebApp.Page;
 import com.obbenor.ui.web.framework.utils.SCUIUtils;
+import com.obbenor.ui.web.platform.filters.SCUIHttpResponseCacheFilter;
 
 /**
  * The web jobs of the application as web.xml sets it up, over HTTP. Started in dev mode and with
@@ -137,6 +142,12 @@ public class SCUIWebAppTest {
 			assertEquals(200, page.status);
 			assertEquals("no-cache,no-store", page.header("Cache-Control"));
 			assertNull(b.get("/platform/css/platform.css").header("Cache-Control"));
+			// without the ignore list nothing is left out
+			SCUIHttpResponseCacheFilter filter = new SCUIHttpResponseCacheFilter();
+			filter.init((FilterConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { FilterConfig.class }, (p, m, a) -> null));
+			HttpServletResponse response = Fakes.response();
+			filter.doFilter(Fakes.request(Fakes.session(Fakes.servletContext(Fakes.WEBAPP)), "GET", "/builder/UIFwk.jsb"), response, (rq, rs) -> {});
+			assertEquals("no-cache,no-store", Fakes.recorded(response).headers.get("Cache-Control"));
 		} finally {
 			System.clearProperty("yfs.disable.webpages.caching");
 		}
@@ -217,12 +228,13 @@ public class SCUIWebAppTest {
 				"<script type=\"text/javascript\" src=\"/scui/cache/n\\d+/permission/resource.js\"></script>",
 				"sc.plat.info.Application.setApplicationId\\('scui'\\);", "sc.plat.Userprefs.setLocaleCode\\('en_US'\\);",
 				"scApplicationInfo.setCSRFValidationMode\\('NONE'\\);",
-				"<script type=\"text/javascript\" src=\"/scui/dojo/permission/resource.js\\?scetag=" + Pattern.quote(session) + "\"></script>",
+				"<script type=\"text/javascript\" src=\"/scui/dojo/permission/resource.js\\?scetag=\\d+\"></script>",
 				"<script type=\"text/javascript\" src=\"/scui/cache/n\\d+/permission/userInfo.js\" >",
 				"<script type=\"text/javascript\" src=\"/scui/dojoDataType/DataType.js\\?scetag=-?\\d+\"></script>" };
 		for (String line : expected) {
 			assertTrue(line, Pattern.compile(line).matcher(page.body).find());
 		}
+		assertFalse(page.body.contains(session));
 		Matcher userInfo = Pattern.compile("src=\"/scui(/cache/n\\d+/permission/userInfo.js)\"").matcher(page.body);
 		assertTrue(userInfo.find());
 		assertTrue(b.get(userInfo.group(1)).body.contains("\"Loginid\":\"admin\""));
@@ -270,13 +282,13 @@ public class SCUIWebAppTest {
 	}
 
 	@Test
-	public void requestsWithoutUserPassOnlyWithYrcLoginidOrOnTheBypassList() throws Exception {
+	public void requestsWithoutUserPassOnlyOnTheBypassList() throws Exception {
 		String[] form = { "FileUploadId", "none" };
 		assertTrue(app.browser().post("/fileUpload", form).body.contains("<h1>Login</h1>"));
 		Page page = app.browser().send("POST", "/fileUpload", "application/x-www-form-urlencoded", "x=1".getBytes(), "YFC-MethodName", "m");
 		assertEquals("", page.body);
 		page = app.browser().send("POST", "/fileUpload", "application/x-www-form-urlencoded", "FileUploadId=none".getBytes(), "yrc-loginid", "x");
-		assertTrue(page.body.contains("fileDeleteStatus:'failure'"));
+		assertTrue(page.body.contains("<h1>Login</h1>"));
 		System.setProperty("scui.authentication.bypass.urls", "/platform/, /fileUpload");
 		try {
 			assertTrue(app.browser().post("/fileUpload", form).body.contains("fileDeleteStatus:'failure'"));

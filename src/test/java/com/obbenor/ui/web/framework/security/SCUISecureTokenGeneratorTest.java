@@ -7,19 +7,17 @@ import com.obbenor.ui.test.Fakes;
 import com.obbenor.ui.web.framework.context.SCUIContext;
 import com.obbenor.ui.web.framework.extensions.ISCUISecureTokenGenerator;
 
-import java.util.regex.Pattern;
-
 import org.junit.Test;
 
 public class SCUISecureTokenGeneratorTest {
 
 	@Test
-	public void randomHexThenSessionId() {
+	public void randomHexWithoutTheSessionId() {
 		SCUIContext ui = Fakes.uiContext(Fakes.request(Fakes.session(Fakes.servletContext(Fakes.WEBAPP,
 				"scui-application-id", "t3")), "GET", "/console/home.jsp"));
 		ISCUISecureTokenGenerator generator = new SCUISecureTokenGenerator();
 		String token = generator.generateSecureToken(ui);
-		assertTrue(token, token.matches("[0-9a-f]{32}" + Pattern.quote(ui.getSession().getId())));
+		assertTrue(token, token.matches("[0-9a-f]{32}"));
 		assertNotEquals(token, generator.generateSecureToken(ui));
 	}
 }

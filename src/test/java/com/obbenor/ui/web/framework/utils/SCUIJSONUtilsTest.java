@@ -57,9 +57,10 @@ public class SCUIJSONUtilsTest {
 			assertTrue(order.getJSONObject("OrderLines").get("OrderLine") instanceof JSONObject);
 			HashMap<String, String> perCall = new HashMap<String, String>();
 			perCall.put("Order/OrderLines/OrderLine", SCUIJSONUtils.ALWAYS_ARRAY);
+			assertTrue(SCUIJSONUtils.getJSONObjectFromXML(doc.getDocumentElement(), null, perCall).getJSONObject("Order")
+					.getJSONObject("OrderLines").get("OrderLine") instanceof JSONArray);
 			Element lines = (Element) doc.getElementsByTagName("OrderLines").item(0);
-			assertTrue(SCUIJSONUtils.getJSONObjectFromXML(lines, null, perCall).getJSONObject("OrderLines")
-					.get("OrderLine") instanceof JSONArray);
+			assertTrue(SCUIJSONUtils.getJSONObjectFromXML(lines).getJSONObject("OrderLines").get("OrderLine") instanceof JSONObject);
 		} finally {
 			SCUIJSONUtils.removeXpathTransformationDirective("Order/Extn");
 			SCUIJSONUtils.removeXpathTransformationDirective("Order/OrderLines/OrderLine");

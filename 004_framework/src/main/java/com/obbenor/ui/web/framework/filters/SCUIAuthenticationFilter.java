@@ -4,6 +4,7 @@ import com.ibm.sterling.G11N;
 import com.obbenor.ui.logging.SCUILoggerHelper;
 import com.obbenor.ui.web.framework.SCUIException;
 import com.obbenor.ui.web.framework.context.SCUIContext;
+import com.obbenor.ui.web.framework.context.SCUISecurityContext;
 import com.obbenor.ui.web.framework.helpers.SCUIAuthenticationHelper;
 import com.obbenor.ui.web.framework.security.SCUISecurityResponse;
 import com.obbenor.ui.web.framework.utils.SCUIContextHelper;
@@ -41,7 +42,9 @@ public class SCUIAuthenticationFilter implements Filter {
 			return;
 		}
 		
-		if (((HttpServletRequest) request).getHeader("yrc-loginid") != null) {
+		// a request carrying the yrc-loginid header passes on only for the user logged in to its session
+		SCUISecurityContext sessionUser = SCUIContextHelper.getUIContext((HttpServletRequest)request,(HttpServletResponse)response).getSecurityContext();
+		if (sessionUser != null && sessionUser.getLoginId().equals(((HttpServletRequest) request).getHeader("yrc-loginid"))) {
 			chain.doFilter(request, response);
 			return;
 		}

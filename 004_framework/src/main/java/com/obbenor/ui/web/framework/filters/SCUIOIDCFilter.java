@@ -34,6 +34,7 @@ public class SCUIOIDCFilter implements Filter {
 			oOidcAuth = (ISCUIOIDCAuth)Class.forName ("com.obbenor.ui.web.platform.security.SCUIOIDCAuth").newInstance();
 			oOidcAuth.init();
 		} catch (Exception e) {
+			oOidcAuth = null;
 			e.printStackTrace();
 		}
 

@@ -93,7 +93,7 @@ public class SCUIDojoPlatformDependencies extends TagSupport {
 			out.println("</script>");
 
 			out.println(scriptPre + "/dojo/permission/resource.js?"
-					+ "scetag" + "=" + request.getSession().getId()
+					+ "scetag" + "=" + request.getSession().getCreationTime()
 					+ scriptPost);
             
 			out.println(scriptPre

@@ -13,9 +13,8 @@ public class SCUISecureTokenGenerator implements ISCUISecureTokenGenerator {
 
 	@Override
 	public String generateSecureToken(SCUIContext uiContext) {
-		// 16 random bytes give 32 lowercase hex characters, and the session id is appended after
-		// them.
-		return randomHex(16) + uiContext.getSession().getId();
+		// 16 random bytes give 32 lowercase hex characters; the session id stays out of the token.
+		return randomHex(16);
 	}
 
 	private static String randomHex(int numBytes) {

@@ -49,13 +49,14 @@ public class SCUIPlatformDependenciesTag extends TagSupport {
 			
 			out.println(startLine + SCUIUtils.makeCacheableAndLocalizabel("/ext/adapter/ext/ext-base.js", false, "ALWAYS", uiContext) + endLine);
 			out.println(startLine + SCUIUtils.makeCacheableAndLocalizabel("/extfixes/ext-base-fixes.js", false, "ALWAYS", uiContext) + endLine);
-			String localizedJs = SCUIUtils.getLocalizedFile("/ext/source/locale/ext-lang-", ".js", uiContext.getUserPreferences().getLocale().getJLocale() ,uiContext);			
+			ISCUILocale userLocale = uiContext.getUserPreferences() == null ? null : uiContext.getUserPreferences().getLocale();
+			String localizedJs = userLocale == null ? null : SCUIUtils.getLocalizedFile("/ext/source/locale/ext-lang-", ".js", userLocale.getJLocale() ,uiContext);			
 			localizedJs = SCUIUtils.addAdditionalParams(localizedJs, request);
 			// Falls back to the default system locale only when the user's locale gave no file. If
-			// both give null, no locale script is written.
-			if(localizedJs == null) {
+			// both give null, or there is no user locale, no locale script is written.
+			if(localizedJs == null && userLocale != null) {
 				//try default system locale
-				localizedJs = SCUIUtils.getLocalizedFile("/ext/source/locale/ext-lang-", ".js", uiContext.getUserPreferences().getLocale().getDefaultSystemLocale() ,uiContext);			
+				localizedJs = SCUIUtils.getLocalizedFile("/ext/source/locale/ext-lang-", ".js", userLocale.getDefaultSystemLocale() ,uiContext);			
 				localizedJs = SCUIUtils.addAdditionalParams(localizedJs, request);
 			}
 			

@@ -99,7 +99,7 @@ public class SCUIJSONUtils {
 		Node el = element;
 		while (el.getParentNode() != null && !(el.getParentNode() instanceof Document)) {
 			el = el.getParentNode();
-			xpath = el.getNodeName() + "/" + xpath;
+			xpath = el.getNodeName() + ("".equals(xpath) ? "" : "/" + xpath);
 		}
 		Object obj = convertElementToJSON(element, context, xpath, overrideXpathTransformationDirectivesMap);
 		JSONObject jsonObj = new JSONObject();
@@ -339,7 +339,7 @@ public class SCUIJSONUtils {
 			Object child = jsonArray.get(i);
 
 			if (child instanceof JSONArray) {
-
+				getXmlFromJSONArray((JSONArray) child, childEl, key, ns, uiContext);
 			} else if (child instanceof JSONObject) {
 				getXmlFromJSONObject((JSONObject) child, childEl, ns, uiContext);
 			} else {

@@ -86,8 +86,7 @@ public class SCUIHttpResponseCacheFilter implements Filter {
 		final String requestURI = ((HttpServletRequest) request)
 				.getRequestURI();
 		// The entries are not trimmed, so "js, css" keeps " css" with its leading space. An empty
-		// setting splits into one empty entry, every URI ends with "", and the disable-caching
-		// property then has no effect.
+		// entry, as an empty setting gives, matches nothing.
 		final String[] extnPaths = fileExtensionsToBeIgnoredForDisableCaching
 				.split(",");
 
@@ -97,7 +96,7 @@ public class SCUIHttpResponseCacheFilter implements Filter {
 
 		for (int i = 0; i < extnPaths.length; i++) {
 			// This is a plain suffix match: an entry "js" also matches "/x/ajs".
-			if (requestURI.endsWith(extnPaths[i])) {
+			if (extnPaths[i].length() > 0 && requestURI.endsWith(extnPaths[i])) {
 				excludeExtnPathForCaching = true;
 				break;
 			}
