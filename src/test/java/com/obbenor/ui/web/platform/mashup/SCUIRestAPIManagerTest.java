@@ -9,6 +9,7 @@ import com.obbenor.ui.test.Fakes;
 import com.obbenor.ui.web.framework.SCUIMashupException;
 import com.obbenor.ui.web.framework.context.SCUIContext;
 import com.obbenor.ui.web.framework.helpers.SCUIMashupHelper;
+import com.obbenor.ui.web.framework.mashup.SCUIMashupMetaData;
 import com.pelmevel.yfc.ui.backend.util.APIManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -83,13 +84,17 @@ public class SCUIRestAPIManagerTest {
 	public void stop() {
 		server.stop(0);
 		System.clearProperty("rest.test.endpoint");
+		System.clearProperty("rest.test.closed");
+	}
+
+	private Element input(String method, String url, String extra, String body) {
+		String xml = "<Input HTTPMethod='" + method + "' RestURL='" + url + "' "
+				+ (extra.contains("RestEndPoint") ? "" : "RestEndPointConfigProperty='rest.test.endpoint' ") + extra + ">" + body + "</Input>";
+		return SCXmlUtil.createFromStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 	}
 
 	private Element call(String method, String url, String extra, String body) {
-		String xml = "<Input HTTPMethod='" + method + "' RestURL='" + url + "' "
-				+ (extra.contains("RestEndPoint") ? "" : "RestEndPointConfigProperty='rest.test.endpoint' ") + extra + ">" + body + "</Input>";
-		Element input = SCXmlUtil.createFromStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-		return (Element) SCUIMashupHelper.invokeMashup("rest_orders", input, ctx);
+		return (Element) SCUIMashupHelper.invokeMashup("rest_orders", input(method, url, extra, body), ctx);
 	}
 
 	private void assertFails(String method, String url, String extra, String message) {
@@ -127,11 +132,25 @@ public class SCUIRestAPIManagerTest {
 	}
 
 	@Test
+	public void sameInstanceRefreshesTokenAgainOnALater403() {
+		SCUIRestAPIManager manager = new SCUIRestAPIManager();
+		SCUIMashupMetaData metaData = SCUIMashupHelper.getMashupRegistry(ctx).getMashupMetaData("rest_orders");
+		for (int i = 0; i < 2; i++) {
+			session.setAttribute("USER_JWT", "t1");
+			Element out = (Element) manager.execute(input("POST", "secure/order", "NumberOfRetries='1'", "<Order OrderNo='9'/>"), metaData, ctx);
+			assertEquals("9", out.getAttribute("OrderNo"));
+		}
+		assertEquals(4, seen.size());
+	}
+
+	@Test
 	public void reportsErrorsAndAnswersEmptyBodiesWithApiSuccess() {
 		assertFails("POST", "fail", "", "ErrorDescription=\"boom\"");
 		assertFails("GET", "fail", "", "ErrorDescription=\"boom\"");
 		assertFails("HEAD", "orders", "", "HTTPMethod is not a valid value");
 		assertFails("GET", "orders", "RestEndPointConfigProperty='no.such.property'", "no.such.property");
+		System.setProperty("rest.test.closed", "http://127.0.0.1:1/api");
+		assertFails("GET", "orders", "RestEndPointConfigProperty='rest.test.closed'", "Connection refused");
 
 		Element out = call("PATCH", "empty", "", "<Patches><Patch op='replace' path='/Status' value='X'/></Patches>");
 		assertEquals("ApiSuccess", out.getNodeName());

@@ -70,5 +70,10 @@ public class SCUIRESTUtilsTest {
 		JSONObject deleted = SCUIRESTUtils.doDelete(url + "/gone", "t");
 		assertEquals(204, deleted.optInt("httpStatuscode"));
 		assertEquals("", deleted.optString("responseString"));
+		for (JSONObject empty : new JSONObject[] { SCUIRESTUtils.doGet(url + "/gone", "t"), SCUIRESTUtils.doPost(url + "/gone", "t", "{}"),
+				SCUIRESTUtils.doPut(url + "/gone", "t", "{}"), SCUIRESTUtils.doPatch(url + "/gone", "t", "[]") }) {
+			assertEquals(204, empty.optInt("httpStatuscode"));
+			assertEquals("", empty.optString("responseString"));
+		}
 	}
 }

@@ -36,8 +36,8 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 	private String nextPageToken = null;	
 	private int numberOfRetries = 3;
 	/**
-	 * Instance-wide counter that persists across calls. It goes up on each successful token
-	 * refresh and is reset to 0 only when a 403 arrives after the limit is reached.
+	 * Token refreshes made in the current call. It goes up on each successful token refresh and
+	 * is reset to 0 when execute starts a call and when a 403 arrives after the limit is reached.
 	 */
 	private int numberOfRetriesCompleted = 0;
 
@@ -60,6 +60,7 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 		String jwtToken=this.getJWTAuthToken(uiContext);
 		// This local shadows the field; the field only supplies the default of 3.
 		int numberOfRetries = this.getNumberOfRetries(inputEl);
+		numberOfRetriesCompleted = 0;
 		try{
 		String responseString = this.invokeRESTApi(httpMethod,relativeURL, restEndPointURL,jwtToken,inputEl,uiContext,numberOfRetries,null);
 		if(!SCUIUtils.isVoid(responseString)) {
@@ -69,6 +70,7 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 			nextPageToken = null;
 			outputElem = this.processRestOutput(responseString, mashupMetaData, tmpNextPageToken);
 		} else {
+			nextPageToken = null;
 			outputElem = SCXmlUtil.createDocument("ApiSuccess").getDocumentElement();
 		}
 		}catch(ClientProtocolException e){
@@ -78,8 +80,8 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 			SCUIMashupException exception =  new SCUIMashupException(e.getMessage());
 			throw exception;
 		} catch (JSONException e) {
-			// On JSONException, outputElem stays null and null is passed on to processOutput.
-			e.printStackTrace();
+			SCUIMashupException exception =  new SCUIMashupException(e.getMessage());
+			throw exception;
 		}
 		
 		return this.processOutput(outputElem, mashupMetaData, uiContext);
@@ -143,10 +145,10 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 		// A retry passes in the body it already built, so the body is built from the input only
 		// once.
 		if(SCUtil.isVoid(requestBody)) {
-			if(SCUIUtils.equals(httpMethod, "POST") || SCUIUtils.equals(httpMethod, "PUT")) {
+			if("POST".equalsIgnoreCase(httpMethod) || "PUT".equalsIgnoreCase(httpMethod)) {
 				requestBody = getRequestBody(inputEl, ctx);
 				logger.debug("SCUIRestAPIManager invokeRESTApi Method:"+httpMethod+"request Body is"+requestBody);
-			}else if(SCUIUtils.equals(httpMethod, "PATCH")) {
+			}else if("PATCH".equalsIgnoreCase(httpMethod)) {
 				requestBody=getRequestBodyForPatch(inputEl, ctx);
 				logger.debug("SCUIRestAPIManager invokeRESTApi Method: PATCH request Body is"+requestBody);
 			}
@@ -156,8 +158,7 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 			responseObject = RESTUtils.executeRemoteAPICall(restAPIurl, new HashMap<String, String>(),
 					getHeaders(ctx), httpMethod, requestBody);
 		}catch(Exception exception) {
-			// Any other exception leaves responseObject empty, so the status is read as 0 and
-			// reported as a failure.
+			// Any other exception, such as a connection error, is passed on as an IOException.
 			if(exception instanceof YFCException) {
 				YFCException yfcException = (YFCException) exception;
 				String simResponseCode = yfcException.getAttribute("SIMResponseCode");
@@ -170,8 +171,8 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 						Element getTokenOutput = (Element) SCUIMashupHelper.invokeMashup("isf.login.getToken", getTokenInput, ctx);
 						String newJWTToken = SCXmlUtil.getAttribute(getTokenOutput, "JWT");
 						
-						// If the refresh yields no token, no retry is made and processing
-						// continues with the empty responseObject.
+						// If the refresh yields no token, no retry is made and the 403 is
+						// reported below.
 						if(!SCUtil.isVoid(newJWTToken)) {
 							numberOfRetriesCompleted = numberOfRetriesCompleted+1;
 							// getHeaders reads the token from the session, not from the jwtToken
@@ -180,6 +181,7 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 							ctx.getSession().setAttribute("USER_JWT", newJWTToken);
 							return invokeRESTApi(httpMethod,relativeURL, restEndPointURL,newJWTToken,inputEl,ctx,numberOfRetries,requestBody);
 						}
+						responseObject.put("httpStatuscode", 403);
 					} else {
 						numberOfRetriesCompleted = 0;
 						String errorCode ="HTTP Request failed: "+String.valueOf(simResponseCode);
@@ -195,9 +197,11 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 					  responseObject.put("responseString", errorObjectTmp.toString());
 					  responseObject.put("httpStatuscode", Integer.parseInt(simResponseCode));
 				  }
+				} else {
+					throw exception instanceof IOException ? (IOException) exception : new IOException(exception);
 				}
 		}	
-		if(SCUIUtils.equals(httpMethod, "GET") && !SCUIUtils.isVoid(responseObject.optString("responseHeaders"))) {
+		if("GET".equalsIgnoreCase(httpMethod) && !SCUIUtils.isVoid(responseObject.optString("responseHeaders"))) {
 			JSONObject responeHeaders = responseObject.getJSONObject("responseHeaders");
 			String tmpNextPageToken = responeHeaders.optString("next_page_token");
 			if(!SCUIUtils.isVoid(tmpNextPageToken))
@@ -398,8 +402,7 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 	}
 
 	/**
-	 * Final, so every result goes through massageOutput, which receives null after a JSONException
-	 * in execute.
+	 * Final, so every result goes through massageOutput.
 	 */
 	public final Element processOutput(Element outputEl, SCUIMashupMetaData mashupMetaData,
 			SCUIContext uiContext)

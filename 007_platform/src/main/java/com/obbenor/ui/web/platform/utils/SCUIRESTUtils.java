@@ -56,7 +56,7 @@ public class SCUIRESTUtils {
 			if(response != null) {
 				// The body is decoded with the charset the response declares, falling back to
 				// UTF-8.
-				responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+				responseString = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 				// This matches "Error", "error" and "ERROR" anywhere in the body. It only decides
 				// what gets logged and never changes the result.
 				if(responseString.contains("rror") || responseString.contains("ERROR")) {
@@ -97,7 +97,7 @@ public class SCUIRESTUtils {
 			final CloseableHttpResponse response = client.execute(request);
 			final int httpStatuscode  = response.getStatusLine().getStatusCode();
 			if(response != null) {
-				responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+				responseString = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 				if(responseString.contains("rror") || responseString.contains("ERROR")) {
 					cat.debug("Http Response Code:"+ httpStatuscode);
 					cat.debug("Error message from server: "+ responseString);
@@ -129,7 +129,7 @@ public class SCUIRESTUtils {
 			final CloseableHttpResponse response = client.execute(request);
 			final int httpStatuscode = response.getStatusLine().getStatusCode();
 			if(response != null) {
-				responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+				responseString = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 				if(responseString.contains("rror") || responseString.contains("ERROR")) {
 					cat.debug("Http Response Code:"+ httpStatuscode);
 					cat.debug("Error message from server: "+ responseString);
@@ -161,7 +161,7 @@ public class SCUIRESTUtils {
 			final CloseableHttpResponse response = client.execute(request);
 			final int httpStatuscode = response.getStatusLine().getStatusCode();
 			if(response != null) {
-				responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+				responseString = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 				if(responseString.contains("rror") || responseString.contains("ERROR")) {
 					cat.debug("Http Response Code:"+ httpStatuscode);
 					cat.debug("Error message from server: "+ responseString);
