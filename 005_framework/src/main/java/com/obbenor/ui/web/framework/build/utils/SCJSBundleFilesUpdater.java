@@ -4,15 +4,14 @@ import com.obbenor.ui.web.framework.utils.SCUIUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -190,34 +189,31 @@ public class SCJSBundleFilesUpdater {
 
         Map<String, String>[] indexValueMaps = getBundleIndexValueMap(oldBundleIndexFile);
         // Taken once from the original index, before any pass rewrites bundle-index.properties.
+        Map<String,String> index2valueMap = indexValueMaps[0];
         Map<String,String> value2indexMap = indexValueMaps[1];
         // indexfiles is a String when one file is given and a List when several are, as built by
         // parseArguemnts.
         if(indexFiles instanceof String){
-        	generateUpdatedBundleFiles(bndlIndxMap, commentedIndex, value2indexMap, (String)indexFiles,
+        	generateUpdatedBundleFiles(bndlIndxMap, commentedIndex, index2valueMap, value2indexMap, (String)indexFiles,
         			sourceDirPath, origIndexDirPath,  depth, pathprefix);
         } else {
         	List files = (List)indexFiles;
         	Iterator itr = files.iterator();
         	while(itr.hasNext()){
         		String path = (String) itr.next();
-        		generateUpdatedBundleFiles(bndlIndxMap, commentedIndex, value2indexMap, path,
+        		generateUpdatedBundleFiles(bndlIndxMap, commentedIndex, index2valueMap, value2indexMap, path,
         				sourceDirPath, origIndexDirPath,  depth, pathprefix);
         	}
         }
     }
 
-    private static void generateUpdatedBundleFiles(HashMap<String,SCJSBundleUtil.BundleIndex> bndlIndxMap, Map<String, String[]> commentedIndexDataMap, Map<String,String> valueToIndexMap, 
+    private static void generateUpdatedBundleFiles(HashMap<String,SCJSBundleUtil.BundleIndex> bndlIndxMap, Map<String, String[]> commentedIndexDataMap, Map<String,String> index2valueMap, Map<String,String> valueToIndexMap, 
     		String newIndexFilePath, String sourceDirPath,
     		String origIndexDirPath,
     		int depth, String pathprefix) throws FileNotFoundException, IOException {
         File localizedIndexFile = new File(newIndexFilePath);
 
-        //Read value2index map
-        File originalIndexFile = new File(origIndexDirPath+SEP+INDEX_BUNDLE);      
-        // Read Original and Localized bundle Map
-        Map<String, String>[] indexValueMaps = getBundleIndexValueMap(originalIndexFile);
-        Map<String,String> index2valueMap = indexValueMaps[0];
+        // Read Localized bundle Map
         Map<String, String>[] localizedIndexValueMaps = getBundleIndexValueMap(localizedIndexFile);
         Map<String,String> localizedIndex2valueMap = localizedIndexValueMaps[0];
 
@@ -320,12 +316,14 @@ public class SCJSBundleFilesUpdater {
                 			updateLogWriter.append("Converted INDEX: \""+index+"\" to "+" key \""+key+"\" with value \""+savedValue+"\"."+CHAR_NEWLINE);
                     		updatedKeysWriter.append(index+SEP_KEY+key+CHAR_NEWLINE);
                 			
-                			// If the localized file lacks this index, get returns null and the
-                			// line is written as key:null.
+                			// If the localized file lacks this index, no line is written, so map mode
+                			// logs the key as MISSING_BUNDLE and keeps the source value.
                 			String localizedValue = localizedIndex2valueMap.get(index);
                 			// Localized lines follow scan order and are not sorted. Only
                 			// bundle-index.properties goes through the sorted TreeMap.
-                			localized_bundleWriter.append("#"+comment+CHAR_NEWLINE).append(key+SEP_KEY+localizedValue+CHAR_NEWLINE);
+                			if(localizedValue != null){
+                				localized_bundleWriter.append("#"+comment+CHAR_NEWLINE).append(key+SEP_KEY+localizedValue+CHAR_NEWLINE);
+                			}
                 			locale_updateLogWriter.append("Converted INDEX: \""+index+"\" to "+" key \""+key+"\" with value \""+localizedValue+"\"."+CHAR_NEWLINE);
                 			
                  		} else {
@@ -347,7 +345,9 @@ public class SCJSBundleFilesUpdater {
                                 updatedKeysWriter.append(index+SEP_KEY+key+CHAR_NEWLINE);
                                 
                                 String localizedValue = localizedIndex2valueMap.get(index);
-                                localized_bundleWriter.append(key+SEP_KEY+localizedValue+CHAR_NEWLINE);
+                                if(localizedValue != null){
+                                    localized_bundleWriter.append(key+SEP_KEY+localizedValue+CHAR_NEWLINE);
+                                }
                                 locale_updateLogWriter.append("Converted INDEX: \""+index+"\" to "+" key \""+key+"\" with value \""+localizedValue+"\"."+CHAR_NEWLINE);
                                 
                                 // A key listed as a duplicate can later become a primary entry
@@ -526,7 +526,7 @@ public class SCJSBundleFilesUpdater {
                 debug("'"+file.getName()+"'is not a file OR currentDepth has reached limit :"+currentDepth);
             }
         } catch(IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return index;
     }
@@ -539,6 +539,7 @@ public class SCJSBundleFilesUpdater {
             final Scriptable scope = cx.initStandardObjects();
             final Reader reader = getParserReader();
             cx.evaluateReader(scope, reader, BUNDLE_PARSER_JS, 1, null);
+            reader.close();
             final Scriptable BundleParser = getJSObject("sci.ide.BundleParser", scope);
             final Function getClazzBundles = (Function) getJSObject("getClazzBundles", BundleParser);
             // getClazzBundles receives the file text and true, and returns a JSON array string
@@ -574,12 +575,12 @@ public class SCJSBundleFilesUpdater {
     }
 
     private static String getContents(final File file) throws IOException {
-        final InputStream is = new FileInputStream(file);
+        final Reader is = new FileReader(file);
         final StringWriter sw = new StringWriter();
 
         int c = -1;
-        // Reading stops at end of stream or at the first zero byte. Each byte becomes one char
-        // with no charset decoding.
+        // Reading stops at end of stream or at the first zero char. The file is decoded with the
+        // default charset, as the index files are read and written.
         while((c=is.read())>0) {
             sw.write(c);
         }

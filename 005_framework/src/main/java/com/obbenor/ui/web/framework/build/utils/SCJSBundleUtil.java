@@ -4,16 +4,15 @@ import com.obbenor.ui.web.framework.utils.SCUIUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,8 +34,8 @@ import org.mozilla.javascript.Scriptable;
 /**
  * Command-line build tool with two modes. Index mode parses every *_bundle.js under the source
  * directory and writes bundle-index.properties, a duplicate-keys map and a warnings log. Map mode
- * reads localized copies of that index and writes one Ext.override file per bundle class and
- * locale.
+ * reads localized copies of that index and writes, per bundle file and locale, one file with an
+ * Ext.override per bundle class.
  */
 public class SCJSBundleUtil
 {
@@ -274,6 +273,7 @@ public class SCJSBundleUtil
 				}
 			}
 			BundleIndex bi = entry.getValue();
+			boolean appendToFile = false;
 			Iterator<Entry<String,List<String[]>>> itr2 = bi.getIndex().entrySet().iterator();
 			while(itr2.hasNext()){
 				Entry<String,List<String[]>> classEntry = itr2.next();
@@ -328,10 +328,15 @@ public class SCJSBundleUtil
 						file.createNewFile();
 					}
 
-					// Overwrites any earlier output. Entries come out as "name":"value" lines,
+					// The file's first class overwrites any earlier output; its other classes
+					// follow it on a new line. Entries come out as "name":"value" lines,
 					// with a leading comma on every entry except the first, between
 					// "Ext.override(cls, {" and "});".
-					FileWriter fw = new FileWriter(file);
+					FileWriter fw = new FileWriter(file, appendToFile);
+					if(appendToFile){
+						fw.append(CHAR_NEWLINE);
+					}
+					appendToFile = true;
 					fw.append("Ext.override(").append(className).append(", {").append(CHAR_NEWLINE);
 					Iterator<String[]> itr3 = localizedBundles.iterator();
 					boolean addComma = false;
@@ -362,9 +367,8 @@ public class SCJSBundleUtil
 	}
 
 	private static String getNewBundleFilePath(String sourceDirPath, String originalFilePath, String[] localePathParts, String outputDirPath, int depth){
-		// originalFilePath is absolute, so this cut only works when sourceDirPath is its exact
-		// prefix in the same absolute form.
-		String relativePath = originalFilePath.substring(sourceDirPath.length());
+		// originalFilePath is absolute, so the absolute form of sourceDirPath is cut from it.
+		String relativePath = originalFilePath.substring(new File(sourceDirPath).getAbsolutePath().length());
 		String newBundleFilePath;
 		// With an output dir: /out + /en/US + /web/js/a_bundle.js. Without one and with depth 1,
 		// /src/web/js/a_bundle.js becomes /src/web/localization/en/US/js/a_bundle.js.
@@ -417,10 +421,10 @@ public class SCJSBundleUtil
 			// alone.
 			if(line.startsWith("#")){
 				comment = line;
-			}else{
+			}else if(line.trim().length()>0){
 				if(comment.equals("")){
 					// Split at the first colon only, so values may contain colons but keys may
-					// not. Every non-comment line must contain a colon.
+					// not. Every other non-blank line must contain a colon.
 					String[] data = line.split(":", 2);
 					keyValueMap.put(data[0], data[1]);
 				}else{
@@ -695,7 +699,7 @@ public class SCJSBundleUtil
 				debug("'"+file.getName()+"'is not a file OR currentDepth has reached limit :"+currentDepth);
 			}
 		}catch(IOException e){
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		return index;
 	}
@@ -708,7 +712,9 @@ public class SCJSBundleUtil
 
 
 			Scriptable scope = cx.initStandardObjects();
-			cx.evaluateReader(scope, getParserReader(), BUNDLE_PARSER_JS, 1, null);
+			Reader reader = getParserReader();
+			cx.evaluateReader(scope, reader, BUNDLE_PARSER_JS, 1, null);
+			reader.close();
 			Scriptable BundleParser = getJSObject("sci.ide.BundleParser", scope);
 			Function getClazzBundles = (Function)getJSObject("getClazzBundles", BundleParser);
 			String bundlesStr = (String) getClazzBundles.call(cx, scope, BundleParser, new Object[]{getContents(file),Boolean.TRUE});
@@ -741,11 +747,11 @@ public class SCJSBundleUtil
 	}
 
 	private static String getContents(File file) throws IOException {
-		InputStream is = new FileInputStream(file);
+		Reader is = new FileReader(file);
 		StringWriter sw = new StringWriter();
 		int c;
-		// Each byte becomes one char with no charset decoding. Reading ends at end of stream or at
-		// the first zero byte.
+		// Decoded with the default charset, as the index files are read and written. Reading ends
+		// at end of stream or at the first zero char.
 		while( ( c = is.read() ) > 0 ){
 			sw.write(c);
 		}
