@@ -25,13 +25,16 @@ import com.obbenor.ui.web.platform.extensions.ISCUIRequestValidator;
  */
 public class SCUIGuestWebAppTest {
 
-	/** Marks each run with the user it ran for. */
+	/** Marks each run with the user it ran for and the runs since its init (one instance, kept). */
 	public static class PostAuthentication implements ISCUIPostAuthenticationProvider {
+		private int runs = -1;
+
 		public void init() {
+			runs = 0;
 		}
 
 		public SCUISecurityResponse postAuthenticate(SCUIContext uiContext) {
-			uiContext.getResponse().addHeader("X-Post-Auth", uiContext.getSecurityContext().getLoginId());
+			uiContext.getResponse().addHeader("X-Post-Auth", uiContext.getSecurityContext().getLoginId() + " " + ++runs);
 			return new SCUISecurityResponse(true, null);
 		}
 
@@ -82,7 +85,7 @@ public class SCUIGuestWebAppTest {
 		Page page = b.get("/console/home.jsp", HTTPS);
 		assertEquals(200, page.status);
 		assertTrue(page.body.contains("sc.plat.Userprefs.setUserId('guest');"));
-		assertEquals("guest", page.header("X-Post-Auth"));
+		assertEquals("guest 1", page.header("X-Post-Auth"));
 		assertEquals("guest", page.header("X-Validator-Login"));
 		assertTrue(page.header("Set-Cookie").contains("SCUI_COOKIE_NAME=" + b.cookies.get("SCUI_COOKIE_NAME") + "; path=/scui;Secure; HttpOnly"));
 
@@ -92,7 +95,7 @@ public class SCUIGuestWebAppTest {
 
 		page = b.login("admin", "password");
 		assertEquals(302, page.status);
-		assertEquals("admin", page.header("X-Post-Auth"));
+		assertEquals("admin 2", page.header("X-Post-Auth"));
 		assertEquals("admin", page.header("X-Validator-Login"));
 		assertTrue(b.get("/console/home.jsp", HTTPS).body.contains("sc.plat.Userprefs.setUserId('admin');"));
 

@@ -26,7 +26,7 @@ public interface SCUIImplErrorMessages extends SCUIErrorMessages {
   public static final String WIZARD_EXTN_FILE_WRONG_FORMAT = "wizard_extension_file_wrong_format";
   public static final String WIZARD_FILE_NOT_FOUND = "wizard_file_not_found";
   public static final String WIZARD_FILE_WRONG_FOMRAT = "wizard_file_wrong_format";
-  public static final String WIZARD_WIDGET_ID_NOT_FOUND = "wizard_file_wrong_format";
+  public static final String WIZARD_WIDGET_ID_NOT_FOUND = "wizard_widget_id_not_found";
   public static final String WIZARD_CONTROLLER_TAGE_WIZARDJSVar_REQUIRED = "tag attribute wizardJsVar is required";
   public static final String WIZARD_CURRENT_PAGE_OR_INSTANCE_KEY_NOT_FOUND = "current wizard page or current wizard instance key not found";
   public static final String WIZARD_RULE_HAS_NO_TRANSITION = "entity of type 'RULE' does not have any transition associated";

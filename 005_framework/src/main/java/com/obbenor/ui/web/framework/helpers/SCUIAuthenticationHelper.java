@@ -124,7 +124,7 @@ public class SCUIAuthenticationHelper {
 		return getAuthenticationProvider(SCUIUtils.getApplicationId(servletContext));
 	}
 	
-	private static ISCUIAuthenticationProvider getAuthenticationProvider(String applicationId) {
+	private synchronized static ISCUIAuthenticationProvider getAuthenticationProvider(String applicationId) {
 		return (ISCUIAuthenticationProvider) authenticationProviderMap.get(applicationId);
 	}
 
@@ -136,12 +136,12 @@ public class SCUIAuthenticationHelper {
 		return getPostAuthenticationProvider(SCUIUtils.getApplicationId(servletContext));
 	}
 
-	private static HashSet getPostAuthenticationProvider(String applicationId) {
+	private synchronized static HashSet getPostAuthenticationProvider(String applicationId) {
 		return (HashSet) postAuthenticationProviderMap.get((String) applicationId);
 	}
 
 	/**
-	 * Checks the map again under the class lock, so threads racing past the unlocked lookup in
+	 * Checks the map again under the class lock, so threads racing past the lookup in
 	 * authenticate or getLoginPageResponse create only one provider per application; without the
 	 * recheck the loser would hit the "already set" exception in setAuthenticationProvider.
 	 */
@@ -220,7 +220,7 @@ public class SCUIAuthenticationHelper {
 		return loadPostAuthenticationProvider(uiContext.getServletContext());
 	}
 	
-	public static HashSet loadPostAuthenticationProvider(ServletContext servletContext) {
+	public synchronized static HashSet loadPostAuthenticationProvider(ServletContext servletContext) {
 		Logger logger = SCUILoggerHelper.getLogger(SCUIAuthenticationHelper.class);
 
 		try {
@@ -237,10 +237,12 @@ public class SCUIAuthenticationHelper {
 					if(SCUIUtils.isVoid(postAuthProviderClassName)){continue;}
 					Class postAuthProviderClass = Class.forName(postAuthProviderClassName);
 					ISCUIPostAuthenticationProvider appPostAuthenticationProvider = (ISCUIPostAuthenticationProvider) postAuthProviderClass.newInstance();
+					appPostAuthenticationProvider.init();
 					postAuthProvidersSet.add(appPostAuthenticationProvider);
 				}
 			}
 			
+			postAuthenticationProviderMap.put(SCUIUtils.getApplicationId(servletContext), postAuthProvidersSet);
 			return postAuthProvidersSet;
 		} catch (ClassNotFoundException e) {
 			SCUIException uiException = new SCUIException("Class not Found Exception while initializing postAuthentication provider");

@@ -60,7 +60,7 @@ public class SCUIAuthorizationHelper {
 		return getAuthorizationProvider(SCUIUtils.getApplicationId(servletContext));
 	}
 	
-	private static ISCUIAuthorizationProvider getAuthorizationProvider(String applicationId) {
+	private synchronized static ISCUIAuthorizationProvider getAuthorizationProvider(String applicationId) {
 			return (ISCUIAuthorizationProvider)authorizationProviderMap.get(applicationId);
 	}
 	

@@ -24,6 +24,9 @@ public class SCUILocalizationHelper {
 	public static ISCUILocalizationProvider loadLocalizationProvider(ServletContext servletContext) {
 		Logger logger = SCUILoggerHelper.getLogger(SCUILocalizationHelper.class);
 		String localizationProviderClassName = servletContext.getInitParameter("scui-localization-provider");
+		if(localizationProviderClassName==null){
+			return null;
+		}
 		try {
 			Class localizationProviderClass = Class.forName(localizationProviderClassName);
 			ISCUILocalizationProvider appLocalizationProvider = (ISCUILocalizationProvider)localizationProviderClass.newInstance();
@@ -83,7 +86,7 @@ public class SCUILocalizationHelper {
 		return getLocalizationProvider(SCUIUtils.getApplicationId(servletContext));
 	}
 	
-	private static ISCUILocalizationProvider getLocalizationProvider(String applicationId) {
+	private synchronized static ISCUILocalizationProvider getLocalizationProvider(String applicationId) {
 			return (ISCUILocalizationProvider)localizationProviderMap.get(applicationId);
 	}
 	
@@ -120,7 +123,9 @@ public class SCUILocalizationHelper {
 		if(appLocalizationProvider == null){
 			appLocalizationProvider = loadLocalizationProvider(context);
 		}
-		appLocalizationProvider.registerBundle(bundleName);
+		if(appLocalizationProvider != null){
+			appLocalizationProvider.registerBundle(bundleName);
+		}
 		return;
 	}	
 	
@@ -130,6 +135,10 @@ public class SCUILocalizationHelper {
 		if ( appLocalizationProvider == null )
 			appLocalizationProvider = initializeLocalizationProvider(uiContext);
 		
+		if ( appLocalizationProvider == null ) {
+			return null;
+		}
+
 		return appLocalizationProvider.getBundleFor(name);
 	}
 

@@ -8,6 +8,7 @@ import com.obbenor.ui.web.framework.extensions.ISCUISessionAware;
 import com.obbenor.ui.web.framework.listeners.SCUISessionListener;
 import com.obbenor.ui.web.framework.utils.SCUIUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public class SCUISecureCookieHelper {
 		SCUISessionListener.addListener(sessionAware);
 	}
 	
-	private static Map secureCookieProviderMap = new HashMap();
+	private static Map secureCookieProviderMap = Collections.synchronizedMap(new HashMap());
 	
 	public static ISCUISecureCookieProvider getSecureCookieProvider(SCUIContext uiContext) {
 		return getSecureCookieProvider(uiContext.getServletContext());

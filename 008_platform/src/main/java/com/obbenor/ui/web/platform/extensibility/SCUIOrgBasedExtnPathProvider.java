@@ -49,7 +49,7 @@ public class SCUIOrgBasedExtnPathProvider implements ISCUIExtensionsPathProvider
 
 
   /**
-   * Get the orgHierarchyMap. If the given organization (or, when none is given, the current user's organization)
+   * Get a copy of the orgHierarchyMap. If the given organization (or, when none is given, the current user's organization)
    * is not in the map yet, its organization hierarchy is loaded into it.
    *
    */
@@ -63,14 +63,16 @@ public class SCUIOrgBasedExtnPathProvider implements ISCUIExtensionsPathProvider
 
     String userOrg = extnPathIdentifier;
 
-    if (!SCUIUtils.isVoid(userOrg)) {
-      // An organization with no stored parent never becomes a key, so each call looks it up again.
-      if (!orgHierarchyMap.containsKey(userOrg)) {
-        addOrgIntoHierarchyMap(userOrg, uiContext);
+    synchronized (orgHierarchyMap) {
+      if (!SCUIUtils.isVoid(userOrg)) {
+        // An organization with no stored parent never becomes a key, so each call looks it up again.
+        if (!orgHierarchyMap.containsKey(userOrg)) {
+          addOrgIntoHierarchyMap(userOrg, uiContext);
+        }
       }
-    }
 
-    return orgHierarchyMap;
+      return new HashMap<String, String>(orgHierarchyMap);
+    }
   }
 
 
@@ -85,8 +87,12 @@ public class SCUIOrgBasedExtnPathProvider implements ISCUIExtensionsPathProvider
     YFCElement apiElem = YFCDocument.createDocument("API").getDocumentElement();
     apiElem.setAttribute("Name", "getOrganizationHierarchy");
 
-    YFCElement elem = APIManager.getInstance().invokeAPI(env, apiElem, inputEl, null);
-    APIManager.getInstance().logout(env, null);
+    YFCElement elem;
+    try {
+      elem = APIManager.getInstance().invokeAPI(env, apiElem, inputEl, null);
+    } finally {
+      APIManager.getInstance().logout(env, null);
+    }
 
     String parentOrg = "";
 

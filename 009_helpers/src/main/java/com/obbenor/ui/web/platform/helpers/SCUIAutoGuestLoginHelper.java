@@ -105,12 +105,12 @@ public class SCUIAutoGuestLoginHelper {
 		setAutoGuestLoginProvider(SCUIUtils.getApplicationId(servletContext), appAutoGuestLoginProvider);
 	}
 
-	private static void setAutoGuestLoginProvider(String applicationId,
+	private synchronized static void setAutoGuestLoginProvider(String applicationId,
 			ISCUIAutoGuestLoginProvider appAutoGuestLoginProvider) {
 		autoGuestLoginProviderMap.put(applicationId, appAutoGuestLoginProvider);
 	}
 
-	public static ISCUIAutoGuestLoginProvider getAutoGuestLoginProvider(SCUIContext uiContext) {
+	public synchronized static ISCUIAutoGuestLoginProvider getAutoGuestLoginProvider(SCUIContext uiContext) {
 		String applicationId = SCUIUtils.getApplicationId(uiContext);
 		// containsKey rather than a null test, because a cached null means no provider is
 		// configured.
@@ -122,7 +122,7 @@ public class SCUIAutoGuestLoginHelper {
 		return (ISCUIAutoGuestLoginProvider) autoGuestLoginProviderMap.get(applicationId);
 	}
 
-	public static ISCUIAutoGuestLoginProvider getAutoGuestLoginProvider(ServletContext servletContext) {
+	public synchronized static ISCUIAutoGuestLoginProvider getAutoGuestLoginProvider(ServletContext servletContext) {
 		if (!autoGuestLoginProviderMap.containsKey(SCUIUtils.getApplicationId(servletContext))) {
 			loadAutoGuestLoginProvider(servletContext);
 		}
@@ -134,7 +134,7 @@ public class SCUIAutoGuestLoginHelper {
 	 * Cache-only lookup; returns null both when no provider is configured and when none has been
 	 * loaded yet.
 	 */
-	public static ISCUIAutoGuestLoginProvider getAutoGuestLoginProvider(String applicationId) {
+	public synchronized static ISCUIAutoGuestLoginProvider getAutoGuestLoginProvider(String applicationId) {
 		return (ISCUIAutoGuestLoginProvider) autoGuestLoginProviderMap.get(applicationId);
 	}
 

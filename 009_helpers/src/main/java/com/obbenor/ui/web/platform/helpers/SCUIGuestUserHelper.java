@@ -102,11 +102,11 @@ public class SCUIGuestUserHelper {
 		setGuestUserProvider(SCUIUtils.getApplicationId(servletContext), appGuestUserProvider);
 	}
 
-	private static void setGuestUserProvider(String applicationId, ISCUIGuestUserProvider appGuestUserProvider) {
+	private synchronized static void setGuestUserProvider(String applicationId, ISCUIGuestUserProvider appGuestUserProvider) {
 		guestUserProviderMap.put(applicationId, appGuestUserProvider);
 	}
 
-	public static ISCUIGuestUserProvider getGuestUserProvider(SCUIContext uiContext) {
+	public synchronized static ISCUIGuestUserProvider getGuestUserProvider(SCUIContext uiContext) {
 		String applicationId = SCUIUtils.getApplicationId(uiContext);
 		// containsKey distinguishes "never loaded" from a cached null meaning "not configured".
 		if (!guestUserProviderMap.containsKey(applicationId)) {
@@ -117,7 +117,7 @@ public class SCUIGuestUserHelper {
 		return (ISCUIGuestUserProvider) guestUserProviderMap.get(applicationId);
 	}
 
-	public static ISCUIGuestUserProvider getGuestUserProvider(ServletContext servletContext) {
+	public synchronized static ISCUIGuestUserProvider getGuestUserProvider(ServletContext servletContext) {
 		if (!guestUserProviderMap.containsKey(SCUIUtils.getApplicationId(servletContext))) {
 			loadGuestUserProvider(servletContext);
 		}
@@ -127,7 +127,7 @@ public class SCUIGuestUserHelper {
 	/**
 	 * Never loads; null means either not configured or not yet loaded.
 	 */
-	public static ISCUIGuestUserProvider getGuestUserProvider(String applicationId) {
+	public synchronized static ISCUIGuestUserProvider getGuestUserProvider(String applicationId) {
 		return (ISCUIGuestUserProvider) guestUserProviderMap.get(applicationId);
 	}
 

@@ -102,11 +102,11 @@ public class SCUILoginPageHelper {
 		setLoginPageProvider(SCUIUtils.getApplicationId(servletContext), appLoginPageProvider);
 	}
 
-	private static void setLoginPageProvider(String applicationId, ISCUILoginPageProvider appLoginPageProvider) {
+	private synchronized static void setLoginPageProvider(String applicationId, ISCUILoginPageProvider appLoginPageProvider) {
 		loginPageProviderMap.put(applicationId, appLoginPageProvider);
 	}
 
-	public static ISCUILoginPageProvider getLoginPageProvider(SCUIContext uiContext) {
+	public synchronized static ISCUILoginPageProvider getLoginPageProvider(SCUIContext uiContext) {
 		String applicationId = SCUIUtils.getApplicationId(uiContext);
 		// containsKey, not a null test, since a cached null means no login page provider.
 		if (!loginPageProviderMap.containsKey(applicationId)) {
@@ -117,7 +117,7 @@ public class SCUILoginPageHelper {
 		return (ISCUILoginPageProvider) loginPageProviderMap.get(applicationId);
 	}
 
-	public static ISCUILoginPageProvider getLoginPageProvider(ServletContext servletContext) {
+	public synchronized static ISCUILoginPageProvider getLoginPageProvider(ServletContext servletContext) {
 		if (!loginPageProviderMap.containsKey(SCUIUtils.getApplicationId(servletContext))) {
 			loadLoginPageProvider(servletContext);
 		}
@@ -127,7 +127,7 @@ public class SCUILoginPageHelper {
 	/**
 	 * Cache-only; returns null for both "not configured" and "not loaded yet".
 	 */
-	public static ISCUILoginPageProvider getLoginPageProvider(String applicationId) {
+	public synchronized static ISCUILoginPageProvider getLoginPageProvider(String applicationId) {
 		return (ISCUILoginPageProvider) loginPageProviderMap.get(applicationId);
 	}
 

@@ -119,11 +119,11 @@ public class SCUIRequestValidatorHelper {
 		setRequestValidator(SCUIUtils.getApplicationId(servletContext), requestValidatorsSet);
 	}
 	
-	private static void setRequestValidator(String applicationId, HashSet requestValidatorsSet) {
+	private synchronized static void setRequestValidator(String applicationId, HashSet requestValidatorsSet) {
 		requestValidatorsMap.put(applicationId, requestValidatorsSet);
 	}
 
-	public static HashSet getRequestValidators(SCUIContext uiContext) {
+	public synchronized static HashSet getRequestValidators(SCUIContext uiContext) {
 		String applicationId = SCUIUtils.getApplicationId(uiContext);
 		// containsKey is used, so a cached empty set is returned as is rather than reloaded.
 		if ( ! requestValidatorsMap.containsKey(applicationId) ) {
@@ -135,11 +135,11 @@ public class SCUIRequestValidatorHelper {
 	/**
 	 * Private, non-loading lookup used by the session listener.
 	 */
-	private static HashSet getRequestValidators(String applicationId) {
+	private synchronized static HashSet getRequestValidators(String applicationId) {
 		return (HashSet) requestValidatorsMap.get(applicationId);
 	}
 
-	public static HashSet getRequestValidators(ServletContext servletContext) {
+	public synchronized static HashSet getRequestValidators(ServletContext servletContext) {
 		if ( ! requestValidatorsMap.containsKey(SCUIUtils.getApplicationId(servletContext)) ) {
 			loadRequestValidators(servletContext);
 		}
