@@ -129,7 +129,7 @@ public class SCUIAttributeUtils {
 					String max = (sSubTokens.length > 1 ? sSubTokens[1]
 							: sSubTokens[0]);
 					
-					if((new BigDecimal(min)).compareTo(new BigDecimal(max)) != 1){
+					if((new BigDecimal(min)).compareTo(new BigDecimal(max)) == 1){
 						if (cat.isDebugEnabled())
 							cat.debug("Range Not Defined Correctly" + value);
 					}

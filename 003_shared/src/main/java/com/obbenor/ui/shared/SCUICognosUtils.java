@@ -265,8 +265,8 @@ public class SCUICognosUtils {
 	/**
 	 * Retrieve response from inputStream of a Simple report
 	 */
-	public static String getQueryResponse(InputStream stream) {
-		// This stays empty if reading fails, because the error is logged rather than thrown.
+	public static String getQueryResponse(InputStream stream) throws IOException {
+		// A read error is logged and thrown, after the stream is closed.
 		String queryResponse = "";
 		byte[] buff = new byte[4096];
 		try {
@@ -291,9 +291,9 @@ public class SCUICognosUtils {
 			return queryResponse;
 		} catch (IOException ee) {
 			YFCLogCategory.instance(SCUICognosUtils.class).error("IOException in the execution of getQueryResponse method of SCUICognosUtils");
+			stream.close();
+			throw ee;
 		}
-
-		return queryResponse;
 
 	}
 

@@ -58,6 +58,9 @@ public class SCUIPlatformValidationTest {
 		assertEquals("parsing_of_entire_string_to_number_failed", error(SCUIPlatformValidation.validateNumber(count, "1.5")));
 		assertNull(error(SCUIPlatformValidation.validateNumber(count, "999999999")));
 		assertEquals("number_not_within_the_maximum_and_minimum_bounds", error(SCUIPlatformValidation.validateNumber(count, "1000000000")));
+		ISCUIDataType quantity = type("Quantity");
+		assertEquals("number_not_within_the_maximum_and_minimum_bounds", error(SCUIPlatformValidation.validateNumber(quantity, "10000000000.5")));
+		assertEquals("number_not_within_the_maximum_and_minimum_bounds", error(SCUIPlatformValidation.validateNumber(quantity, "-10000000000")));
 
 		assertTrue(SCUIPlatformValidation.lengthValidation(type("Text-40"), "x".repeat(40)));
 		assertFalse(SCUIPlatformValidation.lengthValidation(type("Text-40"), "x".repeat(41)));

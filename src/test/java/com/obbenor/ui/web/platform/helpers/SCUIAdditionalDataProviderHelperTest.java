@@ -66,15 +66,15 @@ public class SCUIAdditionalDataProviderHelperTest {
 		assertEquals("<Order><OrderLines/></Order>", xml(noAttribute));
 	}
 
-	/** A priority carries over to the later entries of the same provider that give none. */
+	/** An entry that gives no priority has the default 3, whatever an earlier entry gave. */
 	@Test
-	public void priorityCarriesOverWithinAProvider() throws Exception {
+	public void entryWithoutPriorityHasTheDefault() throws Exception {
 		SCUIContext uiContext = load("t2a-adp-priority", "<AdditionalDataProviders>"
 				+ provider(A, "<Element path=\"/X\" priority=\"5\"/><Element path=\"/Y\"/>")
 				+ provider(B, "<Element path=\"/Y\" priority=\"4\"/>") + "</AdditionalDataProviders>");
 		Element output = el("<Y/>");
 		SCUIAdditionalDataProviderHelper.checkForDataProviders(uiContext, null, output);
-		assertEquals("BA", output.getAttribute("Seen"));
+		assertEquals("AB", output.getAttribute("Seen"));
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class SCUIAdditionalDataProviderHelperTest {
 		}
 	}
 
-	/** Inline definitions: a relative path is taken from the root; a definition without a class ends the run. */
+	/** Inline definitions: a relative path is taken from the root; an unusable definition is skipped, not the later ones. */
 	@Test
 	public void inlineProvidersRunOnEveryMatch() throws Exception {
 		Element output = el("<Order><OrderLine/><OrderLine/></Order>");
@@ -101,7 +101,9 @@ public class SCUIAdditionalDataProviderHelperTest {
 		assertEquals("<Order><OrderLine Seen=\"A\"/><OrderLine Seen=\"A\"/></Order>", xml(output));
 
 		SCUIAdditionalDataProviderHelper.invokeAdditionalDataProviders(null,
-				el("<P>" + provider("", "<Element path=\"/Order\"/>") + provider(B, "<Element path=\"/Order\"/>") + "</P>"), null, output);
-		assertEquals("", output.getAttribute("Seen"));
+				el("<P>" + provider("", "<Element path=\"/Order\"/>") + "<AdditionalDataProvider class=\"" + A + "\"/>"
+						+ provider("no.such.Provider", "<Element path=\"/Order\"/>") + provider(B, "<Element/><Element path=\"/Order\"/>") + "</P>"),
+				null, output);
+		assertEquals("B", output.getAttribute("Seen"));
 	}
 }

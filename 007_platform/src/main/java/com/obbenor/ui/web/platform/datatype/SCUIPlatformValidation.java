@@ -162,7 +162,7 @@ public class SCUIPlatformValidation {
 
 		// Check that the numeric string value lies inside the set-minimum and set-maximum value range bounds.
 		
-		if (!(n.doubleValue() < dataType.getMaxDecimalValue().doubleValue() + 1 && n.doubleValue() > dataType.getMinValue() - 1)) {
+		if (!(n.doubleValue() <= dataType.getMaxDecimalValue().doubleValue() && n.doubleValue() >= dataType.getMinValue())) {
 			return getValidationResponse("number_not_within_the_maximum_and_minimum_bounds");
 		}
 

@@ -177,9 +177,7 @@ public class SCUIAdditionalDataProviderHelper {
 	    return;
 	}
 	ArrayList<Element> elementProviders = SCXmlUtil.getChildren(childElement, ELEMENT);
-	// Priority defaults to 3 but is not reset per entry: once an Element entry sets it, later
-	// Element entries without a priority reuse that value, and the Attribute loop below starts
-	// from the last one set.
+	// An Element or Attribute entry without a priority gets the default 3.
 	int priority = 3;
 	if (elementProviders.size() > 0) {
 	    String xpath;
@@ -187,11 +185,9 @@ public class SCUIAdditionalDataProviderHelper {
 		xpath = element.getAttribute(PATH);
 		String priorityStr = element.getAttribute(PRIORITY);
 
-		if (!SCUIUtils.isVoid(priorityStr)) {
-		    // A non-numeric priority throws NumberFormatException, which propagates out of
-		    // loadAdditionalDataProvidersXML and stops every provider after this one from loading.
-		    priority = Integer.parseInt(priorityStr);
-		}
+		// A non-numeric priority throws NumberFormatException, which propagates out of
+		// loadAdditionalDataProvidersXML and stops every provider after this one from loading.
+		priority = SCUIUtils.isVoid(priorityStr) ? 3 : Integer.parseInt(priorityStr);
 		if (!SCUIUtils.isVoid(xpath)) {
 		    registerElDataProvider(xpath, dataProvider, priority, servletContext);
 		}
@@ -210,9 +206,7 @@ public class SCUIAdditionalDataProviderHelper {
 		attributeName = element.getAttribute(NAME);
 		String priorityStr = element.getAttribute(PRIORITY);
 
-		if (!SCUIUtils.isVoid(priorityStr)) {
-		    priority = Integer.parseInt(priorityStr);
-		}
+		priority = SCUIUtils.isVoid(priorityStr) ? 3 : Integer.parseInt(priorityStr);
 
 		if (!SCUIUtils.isVoid(attributeName)) {
 		    // The registry key is the element path plus the attribute name, e.g. path
@@ -297,16 +291,16 @@ public class SCUIAdditionalDataProviderHelper {
 	    Element addnDataProviderEl = it.next();
 	    String dataProviderClassName = addnDataProviderEl.getAttribute(ADDITIONAL_DATA_PROVIDER_CLASS);
 	    if (SCUIUtils.isVoid(dataProviderClassName)) {
-		// This return, and those below, end the whole method, so a later AdditionalDataProvider is
-		// skipped once an earlier one lacks a class, an InterestedIn, a path, or any match.
-		return;
+		// An entry without a class is skipped, as below are one without an InterestedIn or whose
+		// class fails to load, and a child without a path or a match; the later ones still run.
+		continue;
 	    }
 
 	    Element interestedInElem = SCXmlUtil.getChildElement(addnDataProviderEl,
 		    INTERESTED_IN_ELEMENT_NAME);
 
 	    if (SCUIUtils.isVoid(interestedInElem)) {
-		return;
+		continue;
 	    }
 
 	    ISCUIAdditionalDataProvider dataProvider = null;
@@ -320,6 +314,9 @@ public class SCUIAdditionalDataProviderHelper {
 	    } catch (ClassNotFoundException e) {
 		e.printStackTrace();
 	    }
+	    if (dataProvider == null) {
+		continue;
+	    }
 
 	    // Every child of InterestedIn is treated alike, whether it is an Element or an Attribute
 	    // entry, and only its path is used.
@@ -332,11 +329,11 @@ public class SCUIAdditionalDataProviderHelper {
 		if (!SCUIUtils.isVoid(path) && path.indexOf("/") != 0) {
 		    path = "/" + path;
 		} else if (SCUIUtils.isVoid(path)) {
-		    return;
+		    continue;
 		}
 		NodeList array_interestingElement = SCXmlUtil.getXpathNodes(apiOutputEle, path);
 		if (SCUIUtils.isVoid(array_interestingElement)) {
-		    return;
+		    continue;
 		}
 		Element interestingElement;
 		for (int i = 0; i < array_interestingElement.getLength(); i++) {

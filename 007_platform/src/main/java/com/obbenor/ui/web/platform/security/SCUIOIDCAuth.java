@@ -4,6 +4,7 @@ import com.ibm.sterling.Utils;
 import com.ibm.sterling.afc.auth.ibmid.OIDCHandler;
 import com.obbenor.ui.web.framework.extensions.ISCUIOIDCAuth;
 import com.obbenor.woodstock.util.frame.Manager;
+import com.pelmevel.yfc.log.YFCLogCategory;
 import com.pelmevel.yfc.util.YFCCommon;
 
 import java.util.HashMap;
@@ -36,6 +37,7 @@ public class SCUIOIDCAuth implements ISCUIOIDCAuth {
             }
             // if exception encountered, application will still login but won't be able to do IBMiD authentication
             catch(Exception e) {
+                YFCLogCategory.instance(SCUIOIDCAuth.class).error("SCUIOIDCAuth: Could not create the OIDC handler " + sProvisionerClassName, e);
             }
         }
     }

@@ -344,6 +344,7 @@ public class SCUIPaginationUtils {
 				}
 			} catch (ClassNotFoundException | InstantiationException
 					| IllegalAccessException e) {
+				logger.error("SCUIPaginationUtils: Could not create the mashup class " + className, e);
 			}
 			// A class that cannot be loaded or instantiated counts as not paginated, and that
 			// result is stored in the metadata for later calls.
