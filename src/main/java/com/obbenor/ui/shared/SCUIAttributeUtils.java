@@ -385,7 +385,7 @@ public class SCUIAttributeUtils {
 
 						// inline the grid combo if and only if
 						// no of values are less than 31
-						if (noOfValues <= 30) {
+						if (noOfValues <= MAX_CALCULATED_RECORDS) {
 							sModifyPopUP = "COMBO";
 						} else {
 							sModifyPopUP = "TRIGGER";
@@ -414,7 +414,7 @@ public class SCUIAttributeUtils {
 
 					// Less than 31 then inline
 					// else trigger
-					if (noOfValues <= 30) {
+					if (noOfValues <= MAX_CALCULATED_RECORDS) {
 						sCreateField = "Combo";
 					} else {
 						sCreateField = "Trigger";
@@ -667,9 +667,8 @@ public class SCUIAttributeUtils {
 		// Besides computing, this may rewrite attributeElem. Allowed values marked
 		// IsDefaultValue="Y" are removed and replaced by one AttributeAllowedValue per computed
 		// value.
-		List<BigDecimal> computedValues = SCUIAttributeUtils
+		return SCUIAttributeUtils
 				.getComputedAllowedValueList(allowedValueList, dataType);
-		return computedValues;
 	}
 
 }

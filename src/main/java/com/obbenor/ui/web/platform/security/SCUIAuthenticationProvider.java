@@ -133,7 +133,7 @@ public class SCUIAuthenticationProvider
         boolean isLoginPage = SCUIPlatformUtils.isLoginPage(uiContext) 
                             || uiContext.getRequest().getRequestURL().toString().endsWith(uiContext.getRequest().getContextPath()) 
                             || uiContext.getRequest().getRequestURL().toString().endsWith(uiContext.getRequest().getContextPath() + "/");
-        String errParam = (String) request.getParameter("ErrorMsg");
+        String errParam = request.getParameter("ErrorMsg");
 
         // OIDC login is tried only when an identity map is on the request, the URL is the login
         // page or the bare context root (with or without a trailing slash), and no ErrorMsg
@@ -156,8 +156,7 @@ public class SCUIAuthenticationProvider
 
                         informValiatorsOfLogin(uiContext);
 
-                        SCUISecurityResponse res = createSecurityResponse(uiContext, true);
-                        return res;
+                        return createSecurityResponse(uiContext, true);
                     }
                     catch (SCUIRequestValidationException ex) {
                         // Request validation failures are rethrown before the generic catch so
@@ -182,12 +181,10 @@ public class SCUIAuthenticationProvider
                         if (uiContext.getRequest().getRequestURL().toString().contains("sma")) {
                             /*For SMA, logout.jsp displays the "Unrecognized_User" error message.
                              *Other applications are redirected to the uiLoginPage.*/
-                            SCUISecurityResponse res = getLoginPageResponse(uiContext, "/sma/console/logout.jsp",
+                            return getLoginPageResponse(uiContext, "/sma/console/logout.jsp",
                                     isUserTryingToLogIn);
-                            return res;
                         } else {
-                            SCUISecurityResponse res = getLoginPageResponse(uiContext, uiloginPage, isUserTryingToLogIn);
-                            return res;
+                            return getLoginPageResponse(uiContext, uiloginPage, isUserTryingToLogIn);
                         }
                     }
                 }
@@ -210,10 +207,9 @@ public class SCUIAuthenticationProvider
             // If the phone client sends the loginId of the user already in the security context,
             // do not force him to login once again and send the securityresponse as valid.
 	        if("iphone".equalsIgnoreCase(clientType) && !SCUIUtils.isVoid(preAuthUserId)){
-                String userId = (String)request.getParameter("UserId");
+                String userId = request.getParameter("UserId");
                 if(preAuthUserId.equalsIgnoreCase(userId)){
-                    SCUISecurityResponse res = createSecurityResponse(uiContext, false);
-                    return res;
+                    return createSecurityResponse(uiContext, false);
         	    }
         	}
         	
@@ -233,13 +229,11 @@ public class SCUIAuthenticationProvider
 
                 informValiatorsOfLogin(uiContext);
 
-                SCUISecurityResponse res = createSecurityResponse(uiContext, false);
-                return res;
+                return createSecurityResponse(uiContext, false);
             }
             else
             {
-                SCUISecurityResponse res = getLoginPageResponse(uiContext, uiloginPage, isUserTryingToLogIn);
-                return res;
+                return getLoginPageResponse(uiContext, uiloginPage, isUserTryingToLogIn);
             }
         }
         
@@ -335,15 +329,13 @@ public class SCUIAuthenticationProvider
             
             else
             {
-                SCUISecurityResponse res = getLoginPageResponse(uiContext, uiloginPage, isUserTryingToLogIn);
-                return res;
+                return getLoginPageResponse(uiContext, uiloginPage, isUserTryingToLogIn);
             }
         }
         
         // Passing false lets applyReferrerAttribute record the requested path, so the login page
         // can return to it.
-        SCUISecurityResponse res = getLoginPageResponse(uiContext, uiloginPage, false);
-        return res;
+        return getLoginPageResponse(uiContext, uiloginPage, false);
     }
 
     private boolean doLogin(SCUIContext uiContext, String preAuthUserId, boolean isGuestUser) {
@@ -352,8 +344,8 @@ public class SCUIAuthenticationProvider
         SCUISessionChangeListener.addListener(new SCUISessionChangeHandler());
         HttpServletRequest request = uiContext.getRequest();
                 
-        // Session data is captured only for a guest-to-real-user switch, and restoreSession at
-        // line 330 puts it back after Login changes the session. When there is no switch it is
+        // Session data is captured only for a guest-to-real-user switch, and restoreSession
+        // below puts it back after Login changes the session. When there is no switch it is
         // null.
         boolean isUserSwitchingGuest = isUserInTransitionFromGuestToActual(uiContext, preAuthUserId, isGuestUser);
          
@@ -418,8 +410,8 @@ public class SCUIAuthenticationProvider
             // The filter manager decides whether the session holds a valid logged-in user for this
             // URL. False sends the login page response.
             boolean isValidRequest = fm.processRequest(
-                    (HttpServletRequest)httpRequest, 
-                    (HttpServletResponse)httpResponse);
+                    httpRequest, 
+                    httpResponse);
 
             if ( !isValidRequest ) {
                 return failedResponse;
@@ -547,16 +539,14 @@ public class SCUIAuthenticationProvider
         }
         
         // Defaulting the auto guest user login on a new user's first request.
-        boolean isNewRequest = !"Y".equalsIgnoreCase((String)uiContext.getRequest().getParameter("scFlag"));
+        boolean isNewRequest = !"Y".equalsIgnoreCase(uiContext.getRequest().getParameter("scFlag"));
         
         if ( isNewRequest ) {
             return true;
         }
         else {
             
-            boolean isRequestFromGuest = SCUIUtils.isTrue((String)uiContext.getRequest().getParameter("scGuestUser"));
-
-            return isRequestFromGuest;
+            return SCUIUtils.isTrue(uiContext.getRequest().getParameter("scGuestUser"));
         }      
     }
 
@@ -586,9 +576,7 @@ public class SCUIAuthenticationProvider
             fwdUrl = SCUIPlatformUtils.getForwardURL(uiContext, defaultUrl);
         }    
         
-        SCUISecurityResponse authResponse = new SCUISecurityResponse(true, fwdUrl);
-        
-        return authResponse;
+        return new SCUISecurityResponse(true, fwdUrl);
     }
     
     /**
@@ -610,12 +598,12 @@ public class SCUIAuthenticationProvider
         
         HttpSession session = uiContext.getSession();
         
-        YFCElement el =  null;
+        YFCElement currentUserElem =  null;
         
         if ( !SCUIUtils.isVoid(session) ) {
-            el =  (YFCElement)session.getAttribute( "CurrentUser" );
-            if ( !SCUIUtils.isVoid(el) && el.hasAttribute("Loginid") ) {
-                sUserId = el.getAttribute("Loginid");
+            currentUserElem =  (YFCElement)session.getAttribute( "CurrentUser" );
+            if ( !SCUIUtils.isVoid(currentUserElem) && currentUserElem.hasAttribute("Loginid") ) {
+                sUserId = currentUserElem.getAttribute("Loginid");
             }
         }
                 
@@ -625,14 +613,14 @@ public class SCUIAuthenticationProvider
         
         SCUISecurityContext securityCtx = new SCUISecurityContext(sUserId);
         
-        if ( SCUIUtils.isVoid(el) ) {
-            el =  (YFCElement)session.getAttribute( "CurrentUser" ); 
+        if ( SCUIUtils.isVoid(currentUserElem) ) {
+            currentUserElem =  (YFCElement)session.getAttribute( "CurrentUser" ); 
         }
         
-        if ( !SCUIUtils.isVoid(el) ) {
+        if ( !SCUIUtils.isVoid(currentUserElem) ) {
             // The username comes from CurrentUser. The guest check below compares this username,
             // not the login id, with the stored guest user.
-            securityCtx.setUsername( el.getAttribute("Username") );
+            securityCtx.setUsername( currentUserElem.getAttribute("Username") );
         }
         
         /* If ycp_who_ProgId is not yet set in the session, default it to
