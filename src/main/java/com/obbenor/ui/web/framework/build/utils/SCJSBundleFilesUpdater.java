@@ -110,20 +110,20 @@ public class SCJSBundleFilesUpdater {
                 if(key==null) {
                     key = OPT_KEY_ANON; // anon
                 }
-                List<String> l = null;
-                Object o = opts.get(key); 
-                if(o instanceof String) {
-                    l = new ArrayList<String>();
-                    l.add((String) o);
-                    opts.put(key, l);
+                List<String> values = null;
+                Object existingValue = opts.get(key); 
+                if(existingValue instanceof String) {
+                    values = new ArrayList<String>();
+                    values.add((String) existingValue);
+                    opts.put(key, values);
                 } else {
-                    l = (List<String>) o;
+                    values = (List<String>) existingValue;
                 }
-                if(l==null) {
-                    l = new ArrayList<String>();
-                    opts.put(key,l);
+                if(values==null) {
+                    values = new ArrayList<String>();
+                    opts.put(key,values);
                 }
-                l.add(arg);
+                values.add(arg);
             }
         }
         return opts;
@@ -160,8 +160,7 @@ public class SCJSBundleFilesUpdater {
         	pathprefix = (String) opts.get(OPT_KEY_PREFIX);
         }
 //Start - Read original index
-		String origBundleIndexDirPath  = origIndexDirPath+SEP+INDEX_BUNDLE;
-        File oldBundleIndexFile = new File(origBundleIndexDirPath);
+        File oldBundleIndexFile = new File(origIndexDirPath+SEP+INDEX_BUNDLE);
         File oldCommentsIndexFile = new File(origIndexDirPath+SEP+INDEX_COMMENTED);
         Map<String, String[]> commentedIndex = null;
         if(!oldBundleIndexFile.exists()){
@@ -255,7 +254,7 @@ public class SCJSBundleFilesUpdater {
         // For each file in File map
         while(itr.hasNext()) {
             Map.Entry<String, SCJSBundleUtil.BundleIndex> entry = itr.next();
-            String fileName = (String)entry.getKey();
+            String fileName = entry.getKey();
             String relativeName = fileName;
             // The prefix is normalised to the platform separator so it can be compared with the
             // absolute paths used as map keys. If it does not match, the full absolute path goes
@@ -278,7 +277,7 @@ public class SCJSBundleFilesUpdater {
             // For each class in Class map
             while(itr2.hasNext()) {
             	Map.Entry<String, List<String[]>> classEntry = itr2.next();
-            	String className = (String)classEntry.getKey();
+            	String className = classEntry.getKey();
                 List<String[]> bundles = classEntry.getValue();
                 // For each bundle in bundles array list corresponding to a class
                 for(int i=0; i<bundles.size(); i++) {
@@ -363,12 +362,12 @@ public class SCJSBundleFilesUpdater {
                 					if(!(oldDuplicateValue.indexOf(SEP_DUPLICATE_KEYS)==-1)){
                 						String[] duplicateKeysArray  = oldDuplicateValue.split(SEP_DUPLICATE_KEYS_FOR_REGEX);
                 						for(int j = 0; j < duplicateKeysArray.length; j++){
-                							String aKey = (String)duplicateKeysArray[j];
+                							String aKey = duplicateKeysArray[j];
                 							if(!aKey.equals(key)){
                 								updatedDuplicateKeyValue += aKey+SEP_DUPLICATE_KEYS;
                 							}
                 						}
-                						updatedDuplicateKeyValue = (String) updatedDuplicateKeyValue.substring(0,updatedDuplicateKeyValue.lastIndexOf(SEP_DUPLICATE_KEYS));
+                						updatedDuplicateKeyValue = updatedDuplicateKeyValue.substring(0,updatedDuplicateKeyValue.lastIndexOf(SEP_DUPLICATE_KEYS));
                 						duplicate_keyMap.put(commonKeyInDuplicateMap, updatedDuplicateKeyValue);                						
                 					} else {
                 						duplicate_keyMap.remove(commonKeyInDuplicateMap);
@@ -414,10 +413,10 @@ public class SCJSBundleFilesUpdater {
 // bundleIndex_keyValueMap contains data sorted by key now.
         for (Iterator<Map.Entry<String, String>> bundleIndex_keyValueMapItr =bundleIndex_keyValueMap.entrySet().iterator() ;  bundleIndex_keyValueMapItr.hasNext();) {
             Map.Entry<String, String> entry = bundleIndex_keyValueMapItr.next();
-            String key = (String)entry.getKey();
-            String value = (String)entry.getValue();
+            String key = entry.getKey();
+            String value = entry.getValue();
             
-            String comment = (String) key_CommentsMap.get(key);
+            String comment = key_CommentsMap.get(key);
             if(comment == null) {
             	bundleWriter.append(key+SEP_KEY+value+CHAR_NEWLINE);
             } else {
@@ -427,9 +426,9 @@ public class SCJSBundleFilesUpdater {
 
 // duplicate_keyMap contains duplicateKeys now.
         for (Iterator<Map.Entry<String, String>> duplicateKeyItr = duplicate_keyMap.entrySet().iterator() ;  duplicateKeyItr.hasNext();) {
-           Map.Entry<String, String> entry = (Map.Entry<String, String>) duplicateKeyItr.next();
-           String key = (String)entry.getKey();
-           String value = (String)entry.getValue();
+           Map.Entry<String, String> entry = duplicateKeyItr.next();
+           String key = entry.getKey();
+           String value = entry.getValue();
            duplicateKeysWriter.append(key+SEP_KEY+value+CHAR_NEWLINE);
         }
         bundleWriter.close();
@@ -488,7 +487,7 @@ public class SCJSBundleFilesUpdater {
     	Iterator<Map.Entry<String, String[]>> itr = commentedIndex.entrySet().iterator();
         while(itr.hasNext()) {
             Map.Entry<String, String[]> entry = itr.next();
-            String index = (String)entry.getKey();
+            String index = entry.getKey();
             String[] data = entry.getValue();
             // Matches only on the file's last name segment and the variable name; comment and
             // class are not compared. The map is a HashMap, so when several entries match, which
@@ -569,22 +568,20 @@ public class SCJSBundleFilesUpdater {
     private static Reader getParserReader() throws IOException {
         // Loaded from the classpath by absolute resource path and decoded with the platform
         // default charset.
-        final Reader reader =
-            new InputStreamReader(SCJSBundleFilesUpdater.class.getResourceAsStream(BUNDLE_PARSER_JS));
-        return reader;
+        return new InputStreamReader(SCJSBundleFilesUpdater.class.getResourceAsStream(BUNDLE_PARSER_JS));
     }
 
     private static String getContents(final File file) throws IOException {
-        final Reader is = new FileReader(file);
+        final Reader reader = new FileReader(file);
         final StringWriter sw = new StringWriter();
 
         int c = -1;
         // Reading stops at end of stream or at the first zero char. The file is decoded with the
         // default charset, as the index files are read and written.
-        while((c=is.read())>0) {
+        while((c=reader.read())>0) {
             sw.write(c);
         }
-        is.close();
+        reader.close();
         return sw.getBuffer().toString();
     }
     

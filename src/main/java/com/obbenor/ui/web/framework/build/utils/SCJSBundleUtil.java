@@ -282,7 +282,7 @@ public class SCJSBundleUtil
 				List<String[]> localizedBundles = new ArrayList();
 
 				for(int i=0; i<bundles.size(); i++){
-					Object[] bundle = (Object[]) bundles.get(i);
+					Object[] bundle = bundles.get(i);
 					String comment = ((String)bundle[0]).trim();
 					String varName = (String)bundle[1];
 					String value = (String)bundle[2];
@@ -554,7 +554,7 @@ public class SCJSBundleUtil
 				String className = classEntry.getKey();
 				List<String[]> bundles = classEntry.getValue();
 				for(int i=0; i<bundles.size();i++){
-					String[] bundle = (String[]) bundles.get(i);
+					String[] bundle = bundles.get(i);
 					String comment = bundle[0].trim();
 					String varName = bundle[1];
 					String value = bundle[2];
@@ -742,20 +742,19 @@ public class SCJSBundleUtil
 
 
 	private static Reader getParserReader() throws IOException {
-		Reader reader = new InputStreamReader(SCJSBundleUtil.class.getResourceAsStream(BUNDLE_PARSER_JS));
-		return reader;
+		return new InputStreamReader(SCJSBundleUtil.class.getResourceAsStream(BUNDLE_PARSER_JS));
 	}
 
 	private static String getContents(File file) throws IOException {
-		Reader is = new FileReader(file);
+		Reader reader = new FileReader(file);
 		StringWriter sw = new StringWriter();
 		int c;
 		// Decoded with the default charset, as the index files are read and written. Reading ends
 		// at end of stream or at the first zero char.
-		while( ( c = is.read() ) > 0 ){
+		while( ( c = reader.read() ) > 0 ){
 			sw.write(c);
 		}
-		is.close();
+		reader.close();
 		return sw.getBuffer().toString();
 	}
 
@@ -790,13 +789,13 @@ public class SCJSBundleUtil
 	}
 
 	private static void toStringBuffer(StringBuffer sb, Object[] array){
-		boolean b = false;
+		boolean addComma = false;
 		sb.append("{");
 		for(int i=0; i<array.length;i++){
-			if(b){
+			if(addComma){
 				sb.append(",");
 			}
-			b = true;
+			addComma = true;
 			Object o = array[i];
 			sb.append(toStringBuffer(o));
 		}
@@ -804,14 +803,14 @@ public class SCJSBundleUtil
 	}
 
 	private static void toStringBuffer(StringBuffer sb, Map<?, ?> map){		
-		boolean b = false;
+		boolean addComma = false;
 		sb.append("{");
 		Iterator<?> iterator = map.entrySet().iterator();
 		while (iterator.hasNext()) {
-			if(b){
+			if(addComma){
 				sb.append(",");
 			}
-			b = true;
+			addComma = true;
 			@SuppressWarnings("unchecked")
 			Entry<Object, Object> entry = (Entry<Object, Object>) iterator.next();
 			sb.append(toStringBuffer(entry.getKey()));
@@ -822,15 +821,15 @@ public class SCJSBundleUtil
 	}
 
 	private static void toStringBuffer(StringBuffer sb, List<?> list) {
-		boolean b = false;
+		boolean addComma = false;
 		sb.append("[");
 		Iterator<?> iterator = list.iterator();
 		while(iterator.hasNext()){
-			if(b){
+			if(addComma){
 				sb.append(",");
 			}
-			b = true;
-			Object o = (Object)iterator.next();
+			addComma = true;
+			Object o = iterator.next();
 			sb.append(toStringBuffer(o));
 		}
 		sb.append("]");
@@ -864,19 +863,19 @@ public class SCJSBundleUtil
 					key = OPT_KEY_ANON;
 				}
 
-				List<String> l = null;
-				Object o = opts.get(key);
-				if(o instanceof String){
-					l = new ArrayList<String>();
-					l.add((String)o);
-					opts.put(key, l);
-				}else if(o instanceof List){
-					l = (List)o;
+				List<String> values = null;
+				Object existingValue = opts.get(key);
+				if(existingValue instanceof String){
+					values = new ArrayList<String>();
+					values.add((String)existingValue);
+					opts.put(key, values);
+				}else if(existingValue instanceof List){
+					values = (List)existingValue;
 				}else{
-					l = new ArrayList<String>();
-					opts.put(key, l);
+					values = new ArrayList<String>();
+					opts.put(key, values);
 				}
-				l.add(arg);
+				values.add(arg);
 			}
 		}
 		return opts;
@@ -908,10 +907,10 @@ public class SCJSBundleUtil
 					//ignore empty entries
 					continue;
 				}
-				List<String[]> l = class2EntriesMap.get(className);
-				if(l==null){
-					l = new ArrayList<String[]>();
-					class2EntriesMap.put(className, l);
+				List<String[]> classEntries = class2EntriesMap.get(className);
+				if(classEntries==null){
+					classEntries = new ArrayList<String[]>();
+					class2EntriesMap.put(className, classEntries);
 				}
 
 				ListIterator entryIterator = entrys.listIterator();
@@ -923,7 +922,7 @@ public class SCJSBundleUtil
 					if(value!=null && value.matches(REGEX_JSON_VALUE_BUG_FILTER)){
 						entry[2] = value.substring(1, value.length()-1);
 					}
-					l.add(entry);
+					classEntries.add(entry);
 				}
 			}
 		}
