@@ -37,9 +37,9 @@ public class SCUIAuthenticationHelper {
 				authenticationProvider.sessionDestroyed(sessionEvent);
 			}
 
-			HashSet requestValidatorSet = SCUIAuthenticationHelper.getPostAuthenticationProvider(SCUIUtils.getApplicationId(sessionEvent.getSession()));
-			if (!SCUIUtils.isVoid(requestValidatorSet)) {
-				Iterator it = requestValidatorSet.iterator();
+			HashSet postAuthenticationProviderSet = SCUIAuthenticationHelper.getPostAuthenticationProvider(SCUIUtils.getApplicationId(sessionEvent.getSession()));
+			if (!SCUIUtils.isVoid(postAuthenticationProviderSet)) {
+				Iterator it = postAuthenticationProviderSet.iterator();
 				while (it.hasNext()) {
 					ISCUIPostAuthenticationProvider postAuthenticationProvider = (ISCUIPostAuthenticationProvider) it.next();
 					if (!SCUIUtils.isVoid(postAuthenticationProvider)) {
@@ -96,8 +96,7 @@ public class SCUIAuthenticationHelper {
 			appAuthenticationProvider = initializeAuthenticationProvider(uiContext);
 		}
 		
-		SCUISecurityResponse securityResponse = appAuthenticationProvider.authenticate(uiContext);
-			return securityResponse;
+		return appAuthenticationProvider.authenticate(uiContext);
 	}
 	
 	/**
@@ -111,9 +110,7 @@ public class SCUIAuthenticationHelper {
 			appAuthenticationProvider = initializeAuthenticationProvider(uiContext);
 		}
 		
-		SCUISecurityResponse securityResponse = appAuthenticationProvider.getLoginPageResponse(uiContext, secureCookieNotfound);
-	
-		return securityResponse;
+		return appAuthenticationProvider.getLoginPageResponse(uiContext, secureCookieNotfound);
 	}
 		
 	public static ISCUIAuthenticationProvider getAuthenticationProvider(SCUIContext uiContext) {
@@ -137,7 +134,7 @@ public class SCUIAuthenticationHelper {
 	}
 
 	private synchronized static HashSet getPostAuthenticationProvider(String applicationId) {
-		return (HashSet) postAuthenticationProviderMap.get((String) applicationId);
+		return (HashSet) postAuthenticationProviderMap.get(applicationId);
 	}
 
 	/**
@@ -333,7 +330,7 @@ public class SCUIAuthenticationHelper {
 		// init runs before the put, so if init throws, nothing is registered and a later request
 		// loads the provider again.
 		authenticationProvider.init();
-		authenticationProviderMap.put((String) applicationId, (ISCUIAuthenticationProvider)authenticationProvider);
+		authenticationProviderMap.put(applicationId, authenticationProvider);
 	}
 
 	public static void setPostAuthenticationProvider(SCUIContext uiContext, ISCUIPostAuthenticationProvider postAuthenticationProvider){
@@ -355,7 +352,7 @@ public class SCUIAuthenticationHelper {
 		// registration. Registering the same instance again leaves one entry but calls init again.
 		postAuthenticationProvider.init();
 
-		postAuthenticationProviderMap.put((String) applicationId, postauthenticationSet);
+		postAuthenticationProviderMap.put(applicationId, postauthenticationSet);
 	}
 	
 	/**
@@ -421,8 +418,7 @@ public class SCUIAuthenticationHelper {
 		// An invalid secure cookie short-circuits authentication and returns the provider's login
 		// page response.
 		if (isSecureCookieValid == false){
-			SCUISecurityResponse failureResponse = SCUIAuthenticationHelper.getLoginPageResponse(uiContext, 1);
-			return failureResponse;
+			return SCUIAuthenticationHelper.getLoginPageResponse(uiContext, 1);
 		}
 		
 		return new SCUISecurityResponse(true,null);

@@ -215,8 +215,7 @@ public class SCUIJSONUtils {
 
 	private static String processAttrValue(String attrName, Node attrNode, SCUIContext context, Node el, String xpath) {
 		// Customized convertor check
-		String retVal = getConvertedAttributeValueWrapper(attrName, attrNode, context, el, xpath);
-		return retVal;
+		return getConvertedAttributeValueWrapper(attrName, attrNode, context, el, xpath);
 	}
 
 	private static String getConvertedAttributeValueWrapper(String attrName, Node attrNode, SCUIContext context,

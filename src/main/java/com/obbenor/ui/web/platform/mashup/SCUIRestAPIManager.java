@@ -93,14 +93,14 @@ public class SCUIRestAPIManager implements ISCUIMashup {
 	 * @return
 	 */
 	protected int getNumberOfRetries(Element inputEl) {
-		int NumberOfRetries=0;
+		int retries=0;
 		if(!SCUIUtils.isVoid(inputEl.getAttribute("NumberOfRetries"))) {
 			// Integer.parseInt throws NumberFormatException for a non-numeric NumberOfRetries.
-			NumberOfRetries=Integer.parseInt(inputEl.getAttribute("NumberOfRetries"));
+			retries=Integer.parseInt(inputEl.getAttribute("NumberOfRetries"));
 		} else {
-			NumberOfRetries = numberOfRetries; 
+			retries = numberOfRetries; 
 		}
-		return NumberOfRetries;
+		return retries;
 	}
 
 	/**

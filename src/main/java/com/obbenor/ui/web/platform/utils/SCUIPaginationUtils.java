@@ -151,9 +151,9 @@ public class SCUIPaginationUtils {
         // input they are given.
         boolean flag = false;
 
-        Object obj = uiContext.getRequest().getAttribute(
+        Object pageSizeFromUI = uiContext.getRequest().getAttribute(
                 mashupId + "_pageSizeFromUI");
-        if (obj instanceof String) {
+        if (pageSizeFromUI instanceof String) {
             String uiFlag = (String) uiContext.getRequest().getAttribute(
                     mashupId + "_pageSizeFromUI");
             if (uiFlag != null && "true".equals(uiFlag)) {
@@ -195,9 +195,9 @@ public class SCUIPaginationUtils {
         // run for this mashup in this request.
         boolean flag = false;
 
-        Object obj = uiContext.getRequest().getAttribute(
+        Object pageSizeFromUI = uiContext.getRequest().getAttribute(
                 mashupId + "_pageSizeFromUI");
-        if (obj instanceof String) {
+        if (pageSizeFromUI instanceof String) {
             String uiFlag = (String) uiContext.getRequest().getAttribute(
                     mashupId + "_pageSizeFromUI");
             if (uiFlag != null && "true".equals(uiFlag)) {
@@ -327,8 +327,8 @@ public class SCUIPaginationUtils {
      */
     public static boolean isPaginationMashup(SCUIContext uiContext, SCUIXAPIControllerObject xapiControllerObj, String mashupRefId) {
         boolean flag = false;
-        SCUIXAPIControllerMashupRefObj obj = SCUIXAPIControllerUtils.getMashupRefObj(xapiControllerObj, mashupRefId);
-        String mashupId = obj.getMashupId();
+        SCUIXAPIControllerMashupRefObj mashupRefObj = SCUIXAPIControllerUtils.getMashupRefObj(xapiControllerObj, mashupRefId);
+        String mashupId = mashupRefObj.getMashupId();
         SCUIMashupRegistry mashupRegistry = SCUIMashupHelper.getMashupRegistry(uiContext);
         SCUIMashupMetaData metadata = mashupRegistry.getMashupMetaData(mashupId);
         if (metadata.isPaginationMashupPropertySet()){
@@ -354,7 +354,7 @@ public class SCUIPaginationUtils {
         // finds it unset.
         if (flag && !metadata.isPageSizeTypeSet())
         {
-            metadata.setPageSizeType(obj.getPageSizeType());
+            metadata.setPageSizeType(mashupRefObj.getPageSizeType());
         }
         return flag;
     }
@@ -388,8 +388,8 @@ public class SCUIPaginationUtils {
         }
         else
         {
-            ISCUIMashup mashupClass = SCUIMashupHelper.getMashupRegistry(uiContext).getMashupClassInstance(mashupMetaData);
-            if (mashupClass instanceof SCUIPaginatedXAPIMashup)
+            ISCUIMashup mashupInstance = SCUIMashupHelper.getMashupRegistry(uiContext).getMashupClassInstance(mashupMetaData);
+            if (mashupInstance instanceof SCUIPaginatedXAPIMashup)
             {
                 returnValue = true;
             }
