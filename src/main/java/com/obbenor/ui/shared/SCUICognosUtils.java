@@ -121,8 +121,8 @@ public class SCUICognosUtils {
 
 	}
 
-	private static void appendCredentials(YFCElement doc, String name, String label, String value) {
-		YFCElement child = doc.createChild("credentialElements");
+	private static void appendCredentials(YFCElement credentials, String name, String label, String value) {
+		YFCElement child = credentials.createChild("credentialElements");
 		child.createChild("name").setNodeValue(name);
 		child.createChild("label").setNodeValue(label);
 		child.createChild("value").createChild("actualValue").setNodeValue(value);
@@ -180,9 +180,7 @@ public class SCUICognosUtils {
 
 		reportConnection.connect();
 
-		InputStream stream = reportConnection.getInputStream();
-
-		return getQueryResponse(stream);
+		return getQueryResponse(reportConnection.getInputStream());
 
 	}
 
@@ -225,11 +223,11 @@ public class SCUICognosUtils {
 				// Headers without '=' are skipped. The cookie name is the text before the first
 				// '='. The map keeps the whole header, so a later cookie with the same name
 				// replaces the earlier one.
-				int i = headerField.indexOf("=");
+				int separatorIndex = headerField.indexOf("=");
 
-				if (i != -1) {
-					String cookieName = headerField.substring(0, i);
-					String cookieValue = headerField.substring(i);
+				if (separatorIndex != -1) {
+					String cookieName = headerField.substring(0, separatorIndex);
+					String cookieValue = headerField.substring(separatorIndex);
 					// This is a case-sensitive match anywhere from the '=' onward, covering both
 					// the value and the attributes.
 					if ((secureCookiesMap != null) && (cookieValue != null) && (cookieValue.contains("secure"))) {

@@ -130,9 +130,9 @@ public class SCUIPlatformDependenciesTag extends TagSupport {
 		ArrayList library = SCUIUtils.getJSFilesForLibray(targetName, uiContext);
 		for(Iterator li = library.listIterator(); li.hasNext();) {
 			buff.append(startLine);
-			String s = (String)li.next();
-			s = SCUIUtils.addAdditionalParams(uiContext.getRequest().getContextPath() + s, request);
-			buff.append(s).append("\"></script>").append('\n');
+			String scriptSrc = (String)li.next();
+			scriptSrc = SCUIUtils.addAdditionalParams(uiContext.getRequest().getContextPath() + scriptSrc, request);
+			buff.append(scriptSrc).append("\"></script>").append('\n');
 		}
 		return buff.toString();
 	}

@@ -118,8 +118,7 @@ public class SCUIFwkApiImpl {
 			// The private overload either throws or returns a document, so outDoc is never null
 			// here.
 			YFCDocument outDoc = manageUserUiState(ctx, inDoc);
-			Document document = outDoc.getDocument();			
-			return document;
+			return outDoc.getDocument();
 		} finally {
 
 			if( cat.isTimerEnabled() )

@@ -77,9 +77,8 @@ public class SCUIPlatformValidation {
 
 		// The data type must be a YFCDataTypeRepository.DataType, or the cast throws
 		// ClassCastException.
-		SCUIValidationResponse validationResponse = validateNumberConstraints(
+		return validateNumberConstraints(
 				(YFCDataTypeRepository.DataType) dataType, value, locale);
-		return validationResponse;
 	}
 
 
@@ -190,22 +189,22 @@ public class SCUIPlatformValidation {
 		// This is a round trip. The value is formatted with at most decimalDigits fraction digits,
 		// read back, and compared with the original. With 2 digits, "1.234" becomes 1.23 and is
 		// rejected, while "1.230" stays 1.23 and passes.
-		Double tmpValue = YFCI18NUtils.getDeFormattedDouble(yfcLocale,
+		Double parsedValue = YFCI18NUtils.getDeFormattedDouble(yfcLocale,
 				text);
 
 		ULocale jLocale = yfcLocale.getULocale();
 		NumberFormat onf = NumberFormat.getInstance(jLocale);
 		onf.setMaximumFractionDigits(decimalDigits);
-		String tempString = null;
+		String formattedValue = null;
 		try {
-			tempString = onf.format(tmpValue);
+			formattedValue = onf.format(parsedValue);
 		} catch (Exception e) {
 		}
 
 		double doubleWithCorrectDecimals = YFCI18NUtils.getDeFormattedDouble(
-				yfcLocale, tempString);
+				yfcLocale, formattedValue);
 
-		return (doubleWithCorrectDecimals == tmpValue.doubleValue());
+		return (doubleWithCorrectDecimals == parsedValue.doubleValue());
 	}
 
 	/**

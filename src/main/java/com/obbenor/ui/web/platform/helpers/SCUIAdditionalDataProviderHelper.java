@@ -255,10 +255,10 @@ public class SCUIAdditionalDataProviderHelper {
 	    if (SCUIUtils.isVoid(attrDataProviderManager)) {
 		return;
 	    }
-	    ArrayList<String> arrayList = xpathToAttributes.get(xpath);
+	    ArrayList<String> attributeNames = xpathToAttributes.get(xpath);
 	    String attrPath;
-	    if (arrayList != null && arrayList.size() > 0) {
-		for (String attribute : arrayList) {
+	    if (attributeNames != null && attributeNames.size() > 0) {
+		for (String attribute : attributeNames) {
 		    // Only attributes actually present on this element trigger their providers.
 		    if (interestingElement.hasAttribute(attribute)) {
 			attrPath = xpath + SEPARATOR + attribute;
@@ -360,7 +360,7 @@ public class SCUIAdditionalDataProviderHelper {
 	Iterator<Element> childrenList = SCXmlUtil.getChildren(interestingElement);
 
 	while (childrenList.hasNext()) {
-	    Element element = (Element) childrenList.next();
+	    Element element = childrenList.next();
 	    checkForDataProviders(xpath + SEPARATOR + element.getNodeName(), context, apiInputEle, apiOutputEle,
 		    element);
 

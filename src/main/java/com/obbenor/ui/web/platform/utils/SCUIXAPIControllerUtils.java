@@ -133,9 +133,9 @@ public class SCUIXAPIControllerUtils {
         // The first ref with an equal id wins, and the result is null when none matches.
         ArrayList<SCUIXAPIControllerMashupRefObj> list = controllerObj.getMashupRefList();
         for (int i = 0; i < list.size(); i++) {
-            SCUIXAPIControllerMashupRefObj obj = list.get(i);
-            if (SCUIUtils.equals(obj.getMashupRefId(), mashupRefId)) {
-                return obj;
+            SCUIXAPIControllerMashupRefObj mashupRefObj = list.get(i);
+            if (SCUIUtils.equals(mashupRefObj.getMashupRefId(), mashupRefId)) {
+                return mashupRefObj;
             }
         }
         return null;
@@ -157,10 +157,10 @@ public class SCUIXAPIControllerUtils {
                 continue;
             }
             String mashupId = mashupRefObj.getMashupId();
-            SCUIMashupMetaData meshupMetaData = SCUIXAPIMashupUtils.getMashupMetadata(uiContext, mashupId);
-            SCUIXAPIMashupLeafMetaData leaf = new SCUIXAPIMashupLeafMetaData(mashupId, meshupMetaData);
+            SCUIMashupMetaData mashupMetaData = SCUIXAPIMashupUtils.getMashupMetadata(uiContext, mashupId);
+            SCUIXAPIMashupLeafMetaData leafMetaData = new SCUIXAPIMashupLeafMetaData(mashupId, mashupMetaData);
             SCUIXAPIMashupLeaf leafMashup = new SCUIXAPIMashupLeaf();
-            leafMashup.setLeafMetaData(leaf);
+            leafMashup.setLeafMetaData(leafMetaData);
             leafMashup.setInputElement(inputMap.get(mashupRefId));
             leafMashup.setMashupRefId(mashupRefId);
             flattenedMashups.add(leafMashup);
