@@ -81,7 +81,7 @@ public class SCUIAuthenticationFilter implements Filter {
 		} else {
 			if(securityResp!=null && securityResp.getForwardURL()!=null){
 
-				String clientType=(String)uiContext.getRequest().getParameter("scclienttype");
+				String clientType=uiContext.getRequest().getParameter("scclienttype");
 				if("iphone".equalsIgnoreCase(clientType)){
 					RequestDispatcher dispatcher=request.getRequestDispatcher(securityResp.getForwardURL());
 					response.setCharacterEncoding("UTF-8");
@@ -105,7 +105,7 @@ public class SCUIAuthenticationFilter implements Filter {
 
 	}
 
-	public void init(FilterConfig arg0) throws ServletException {
+	public void init(FilterConfig filterConfig) throws ServletException {
 
 	}
 

@@ -99,11 +99,11 @@ public class SCUIMashupMetaData {
 	}
 
 	public synchronized Element getMashupElement() {
-		return (Element)SCXmlUtil.getCopy(mashupElement);
+		return SCXmlUtil.getCopy(mashupElement);
 	}
 
 	public synchronized Element getAdditionalDataProvidersElement() {
-		return (Element)SCXmlUtil.getCopy(additionalDataProvidersElement);
+		return SCXmlUtil.getCopy(additionalDataProvidersElement);
 	}
 
 	public synchronized void setMashupElement(Element mashupElement) {

@@ -130,7 +130,7 @@ public class SCUISecureCookieProvider implements ISCUISecureCookieProvider {
 		}
 
 		@Override
-		public void sessionDestroyed(HttpSessionEvent arg0) {
+		public void sessionDestroyed(HttpSessionEvent sessionEvent) {
 			
 		}
 }

@@ -35,6 +35,6 @@ public class SCUISecureTokenGenerator implements ISCUISecureTokenGenerator {
 	}
 
 	@Override
-	public void sessionDestroyed(HttpSessionEvent arg0) {
+	public void sessionDestroyed(HttpSessionEvent sessionEvent) {
 	}
 }

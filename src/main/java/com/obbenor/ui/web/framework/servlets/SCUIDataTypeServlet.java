@@ -86,8 +86,7 @@ public class SCUIDataTypeServlet extends SCUIBaseServlet {
 			while (i.hasNext()) {
 				Object key = i.next();
 				javaScriptBuffer.append("'" + key + "':");
-				Object obj = dataTypeMap.get(key);
-				javaScriptBuffer.append(getJavaScript(obj, dataTypeMap,
+				javaScriptBuffer.append(getJavaScript(dataTypeMap.get(key), dataTypeMap,
 						includeValidations));
 				javaScriptBuffer.append(",");
 			}

@@ -83,9 +83,9 @@ public class SCUIFileUploadProviderImpl extends PLTFileUploadProviderImpl {
         final YFCIterable children = ele.getChildren();
 
         while (children.hasNext()) {
-          YFCElement type = (YFCElement) children.next();
-          if (type.getAttribute("Name").equals("ErrorRelatedMoreInfo")) {
-            errRelMoreInfo = type.getAttribute("Value");
+          YFCElement child = (YFCElement) children.next();
+          if (child.getAttribute("Name").equals("ErrorRelatedMoreInfo")) {
+            errRelMoreInfo = child.getAttribute("Value");
           }
         }
       }

@@ -143,8 +143,7 @@ public class SCUIHttpResponseCacheFilter implements Filter {
 	}
 
 	private String getYfcProperty(String prop) {
-		YFCConfigurator c = YFCConfigurator.getInstance();
-		return c.getProperty(prop);
+		return YFCConfigurator.getInstance().getProperty(prop);
 	}
 
 }

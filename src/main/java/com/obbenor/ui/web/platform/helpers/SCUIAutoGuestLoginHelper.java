@@ -46,22 +46,22 @@ public class SCUIAutoGuestLoginHelper {
 
 	public static ISCUIAutoGuestLoginProvider loadAutoGuestLoginProvider(ServletContext servletContext) {
 		try {
-			String guestUserProviderClassName = servletContext.getInitParameter("scui-auto-guest-login-provider");
+			String autoGuestLoginProviderClassName = servletContext.getInitParameter("scui-auto-guest-login-provider");
 
 			// A null is cached for a blank or absent parameter, so containsKey becomes true and
 			// the lookup is not repeated on every call.
-			if (SCUIUtils.isVoid(guestUserProviderClassName)) {
+			if (SCUIUtils.isVoid(autoGuestLoginProviderClassName)) {
 				setAutoGuestLoginProvider(servletContext, null);
 				return null;
 			}
 
 			// The class needs an accessible no-arg constructor and must implement
 			// ISCUIAutoGuestLoginProvider; otherwise one of the catches below applies.
-			Class guestUserProviderClass = Class.forName(guestUserProviderClassName);
-			ISCUIAutoGuestLoginProvider appGuestUserProvider = (ISCUIAutoGuestLoginProvider) guestUserProviderClass
+			Class autoGuestLoginProviderClass = Class.forName(autoGuestLoginProviderClassName);
+			ISCUIAutoGuestLoginProvider appAutoGuestLoginProvider = (ISCUIAutoGuestLoginProvider) autoGuestLoginProviderClass
 					.newInstance();
-			setAutoGuestLoginProvider(servletContext, appGuestUserProvider);
-			return appGuestUserProvider;
+			setAutoGuestLoginProvider(servletContext, appAutoGuestLoginProvider);
+			return appAutoGuestLoginProvider;
 		} catch (ClassNotFoundException e) {
 			if (logger.isEnabledFor(YFCLogLevel.ERROR)) {
 				logger.error(G11N.getString("resources/afc",

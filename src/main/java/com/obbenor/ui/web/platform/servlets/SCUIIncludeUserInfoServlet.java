@@ -53,7 +53,7 @@ public class SCUIIncludeUserInfoServlet extends SCUIBaseServlet {
         String currentUserKey = "CurrentUser";
         String currentEnterpriseKey = "CurrentEnterprise";
         String currentOrganizationKey = "CurrentOrganization";
-        String currentInfoCacheObject = cacheStringOpeningString + id + "\",\"" + currentUserKey + "\","
+        String currentUserCacheObject = cacheStringOpeningString + id + "\",\"" + currentUserKey + "\","
             + currentUserObj + ");";
         String currentEnterpriseCacheObject = cacheStringOpeningString + id + "\",\"" + currentEnterpriseKey + "\","
             + currentEnterpriseObj + ");";
@@ -62,7 +62,7 @@ public class SCUIIncludeUserInfoServlet extends SCUIBaseServlet {
         String fileEndString = "});";
         response.setContentType("text/javascript");
         response.getWriter().write(scRequire);
-        response.getWriter().write(currentInfoCacheObject);
+        response.getWriter().write(currentUserCacheObject);
         response.getWriter().write(currentEnterpriseCacheObject);
         response.getWriter().write(currentOrganizationCacheObject);
         response.getWriter().write(fileEndString);
