@@ -8,15 +8,15 @@ sc.plat.info = sc.plat.info || {};
 
 (function() {
 	function settings(names) {
-		var obj = {values: {}};
+		var store = {values: {}};
 		for (var i = 0; i < names.length; i++) {
 			(function(name) {
-				obj["set" + name] = function(value) {
-					obj.values[name] = value;
+				store["set" + name] = function(value) {
+					store.values[name] = value;
 				};
 			})(names[i]);
 		}
-		return obj;
+		return store;
 	}
 
 	sc.plat.info.Application = settings(["ApplicationContext", "ApplicationId", "DevMode", "AutomationMode",

@@ -23,7 +23,7 @@ import org.w3c.dom.Element;
 import com.obbenor.ui.test.Fakes;
 import com.obbenor.ui.web.framework.context.SCUIContext;
 
-/** Job 13: attribute fields, incl. the allowed values fetched through the allowed-values mashups. */
+/** Attribute fields, incl. the allowed values fetched through the allowed-values mashups. */
 public class SCUIAttributeUtilsTest {
 
 	public static Element el(String xml) throws Exception {
@@ -42,7 +42,7 @@ public class SCUIAttributeUtilsTest {
 	@Test
 	public void numberAttributeFieldsFromTheAllowedValuesMashup() throws Exception {
 		SCUIContext uiContext = Fakes.uiContext(Fakes.request(
-				Fakes.session(Fakes.servletContext(Fakes.WEBAPP, "scui-application-id", "t2a-attr")), "GET", "/x"));
+				Fakes.session(Fakes.servletContext(Fakes.WEBAPP, "scui-application-id", "attributes")), "GET", "/x"));
 		List<Element> attributes = Arrays.asList(el("<Attribute AttributeKey=\"SHOE_SIZE\" DataType=\"INTEGER\" ModifyPopUP=\"X\"/>"),
 				el("<Attribute AttributeKey=\"WIDTH\" DataType=\"DECIMAL\" AllowMultipleValues=\"Y\"/>"),
 				el("<Attribute AttributeKey=\"ITEM_COUNT\" DataType=\"INTEGER\"/>"),

@@ -31,26 +31,26 @@ import com.obbenor.ui.web.framework.utils.SCUIUtils;
 import com.obbenor.ui.web.platform.filters.SCUIHttpResponseCacheFilter;
 
 /**
- * The web jobs of the application as web.xml sets it up, over HTTP. Started in dev mode and with
+ * The application as web.xml sets it up, over HTTP. Started in dev mode and with
  * the OIDC sign-in configured (both are read once, at start).
  */
 public class SCUIWebAppTest {
 
-	private static final String[] OIDC = { "yfs.ibmid.authentication.enabled", "Y", "yfs.ibmid.provisioner.name", "t1",
-			"yfs.ibmid.provisioner.t1.class", "com.ibm.sterling.afc.auth.ibmid.OIDCHandler", "wufdevmode", "true" };
+	private static final String[] START_PROPERTIES = { "yfs.ibmid.authentication.enabled", "Y", "yfs.ibmid.provisioner.name", "oidc",
+			"yfs.ibmid.provisioner.oidc.class", "com.ibm.sterling.afc.auth.ibmid.OIDCHandler", "wufdevmode", "true" };
 
 	private static WebApp app;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		for (int i = 0; i < OIDC.length; i += 2) {
-			System.setProperty(OIDC[i], OIDC[i + 1]);
+		for (int i = 0; i < START_PROPERTIES.length; i += 2) {
+			System.setProperty(START_PROPERTIES[i], START_PROPERTIES[i + 1]);
 		}
 		try {
 			app = new WebApp();
 		} finally {
-			for (int i = 0; i < OIDC.length; i += 2) {
-				System.clearProperty(OIDC[i]);
+			for (int i = 0; i < START_PROPERTIES.length; i += 2) {
+				System.clearProperty(START_PROPERTIES[i]);
 			}
 		}
 	}
@@ -222,7 +222,7 @@ public class SCUIWebAppTest {
 		Browser b = admin();
 		Page page = b.get("/console/home.jsp");
 		assertEquals(200, page.status);
-		String session = b.cookies.get("JSESSIONID").split("\\.")[0];
+		String sessionId = b.cookies.get("JSESSIONID").split("\\.")[0];
 		String[] expected = { "<link rel=\"stylesheet\" type=\"text/css\" href=\"/scui/cache/a\\d+/platform/css/platform.css\"></link>",
 				"<script type=\"text/javascript\" src=\"/scui/cache/a\\d+/dataType/DataType.js\"></script>",
 				"<script type=\"text/javascript\" src=\"/scui/cache/n\\d+/permission/resource.js\"></script>",
@@ -234,7 +234,7 @@ public class SCUIWebAppTest {
 		for (String line : expected) {
 			assertTrue(line, Pattern.compile(line).matcher(page.body).find());
 		}
-		assertFalse(page.body.contains(session));
+		assertFalse(page.body.contains(sessionId));
 		Matcher userInfo = Pattern.compile("src=\"/scui(/cache/n\\d+/permission/userInfo.js)\"").matcher(page.body);
 		assertTrue(userInfo.find());
 		assertTrue(b.get(userInfo.group(1)).body.contains("\"Loginid\":\"admin\""));

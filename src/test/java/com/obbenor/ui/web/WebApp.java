@@ -131,9 +131,9 @@ final class WebApp implements AutoCloseable {
 			Page page = new Page();
 			page.status = c.getResponseCode();
 			page.headers = c.getHeaderFields();
-			List<String> set = page.headers.get("Set-Cookie");
-			for (int i = 0; set != null && i < set.size(); i++) {
-				String nv = set.get(i).split(";", 2)[0];
+			List<String> setCookies = page.headers.get("Set-Cookie");
+			for (int i = 0; setCookies != null && i < setCookies.size(); i++) {
+				String nv = setCookies.get(i).split(";", 2)[0];
 				cookies.put(nv.substring(0, nv.indexOf('=')).trim(), nv.substring(nv.indexOf('=') + 1).trim());
 			}
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -27,7 +27,7 @@ public class SCUIAuthorizationHelperTest {
 
 	@Test
 	public void permissionsOfTheLoggedInUser() {
-		HttpSession session = Fakes.session(Fakes.servletContext(Fakes.WEBAPP, "scui-application-id", "t3-authz",
+		HttpSession session = Fakes.session(Fakes.servletContext(Fakes.WEBAPP, "scui-application-id", "authz",
 				"scui-authorization-provider", PROVIDER));
 		assertFalse(SCUIAuthorizationHelper.hasPermission(home(session), "SCUI_ADMIN"));
 		YFSUILoginManager.getInstance().Login(Fakes.request(session, "POST", "/console/login.jsp",
@@ -42,9 +42,9 @@ public class SCUIAuthorizationHelperTest {
 	@Test
 	public void providerRules() {
 		// no provider permits all; a provider is set once per application
-		ServletContext none = Fakes.servletContext(Fakes.WEBAPP, "scui-application-id", "t3-authz-none");
+		ServletContext none = Fakes.servletContext(Fakes.WEBAPP, "scui-application-id", "authz-none");
 		assertTrue(SCUIAuthorizationHelper.hasPermission(home(Fakes.session(none)), "ANY"));
-		ServletContext ctx = Fakes.servletContext(Fakes.WEBAPP, "scui-application-id", "t3-authz-twice",
+		ServletContext ctx = Fakes.servletContext(Fakes.WEBAPP, "scui-application-id", "authz-twice",
 				"scui-authorization-provider", PROVIDER);
 		SCUIAuthorizationHelper.loadAuthorizationProvider(ctx);
 		try {

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class SCUILocalizationHelperTest {
 
-	private static final String BUNDLE = "com/obbenor/ui/test/t3strings";
+	private static final String BUNDLE = "com/obbenor/ui/test/strings";
 
 	private static SCUIContext uiContext(String applicationId, String provider) {
 		ServletContext ctx = Fakes.servletContext(Fakes.WEBAPP, "scui-application-id", applicationId,
@@ -28,7 +28,7 @@ public class SCUILocalizationHelperTest {
 
 	@Test
 	public void stringsOfRegisteredBundlesInTheUserLocale() {
-		SCUIContext ui = uiContext("t3-l10n", SCUILocalizationProvider.class.getName());
+		SCUIContext ui = uiContext("l10n", SCUILocalizationProvider.class.getName());
 		SCUILocalizationHelper.registerBundle(BUNDLE, ui.getServletContext());
 		assertEquals("Draft", SCUILocalizationHelper.getString(ui, "DRAFT"));
 		SCUIUserPreferences prefs = new SCUIUserPreferences();
@@ -39,7 +39,7 @@ public class SCUILocalizationHelperTest {
 		assertEquals("NO_SUCH_KEY", SCUILocalizationHelper.getDBString(ui, "NO_SUCH_KEY"));
 		assertEquals(BUNDLE, SCUILocalizationHelper.getBundleFor(ui, "DRAFT"));
 		try {
-			SCUILocalizationHelper.getString(uiContext("t3-l10n-bad", "no.such.Provider"), "DRAFT");
+			SCUILocalizationHelper.getString(uiContext("l10n-bad", "no.such.Provider"), "DRAFT");
 			fail();
 		} catch (SCUIException expected) {
 		}

@@ -14,7 +14,7 @@ public class SCUISecureTokenGeneratorTest {
 	@Test
 	public void randomHexWithoutTheSessionId() {
 		SCUIContext ui = Fakes.uiContext(Fakes.request(Fakes.session(Fakes.servletContext(Fakes.WEBAPP,
-				"scui-application-id", "t3")), "GET", "/console/home.jsp"));
+				"scui-application-id", "token")), "GET", "/console/home.jsp"));
 		ISCUISecureTokenGenerator generator = new SCUISecureTokenGenerator();
 		String token = generator.generateSecureToken(ui);
 		assertTrue(token, token.matches("[0-9a-f]{32}"));

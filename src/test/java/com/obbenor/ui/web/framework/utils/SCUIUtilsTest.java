@@ -28,7 +28,7 @@ public class SCUIUtilsTest {
 	@Test
 	public void rulesTheTagsRestOn() throws Exception {
 		new File(web.newFolder("js"), "msg_fr.js").createNewFile();
-		ServletContext ctx = Fakes.servletContext(web.getRoot(), "scui-application-id", "t3-utils");
+		ServletContext ctx = Fakes.servletContext(web.getRoot(), "scui-application-id", "utils");
 		HttpServletRequest request = Fakes.request(Fakes.session(ctx), "GET", "/console/home.jsp");
 		SCUIContext ui = Fakes.uiContext(request);
 		SCUIUserPreferences prefs = new SCUIUserPreferences();

@@ -16,7 +16,7 @@ import com.pelmevel.yfc.dom.YFCElement;
 import com.pelmevel.yfc.ui.backend.util.APIManager;
 import com.pelmevel.yfc.util.YFCException;
 
-/** Job 11: the UI state APIs as the platform runs them, through APIManager. */
+/** The UI state APIs as the platform runs them, through APIManager. */
 public class SCUIFwkApiImplTest {
 
 	private static final APIManager API = APIManager.getInstance();
@@ -40,19 +40,19 @@ public class SCUIFwkApiImplTest {
 	public void createModifyListPerUserAndDelete() throws Exception {
 		Object admin = API.login("admin", "password", false);
 		Object guest = API.login("guest", null, true);
-		String list = "<UserUiState ApplicationName=\"job11\"/>";
+		String list = "<UserUiState ApplicationName=\"grid-app\"/>";
 
-		YFCElement created = call(admin, "manageUserUiState", state("job11", "Create", "cols=a"), null);
+		YFCElement created = call(admin, "manageUserUiState", state("grid-app", "Create", "cols=a"), null);
 		assertEquals("admin", created.getAttribute("Loginid"));
 		assertEquals("cols=a", created.getAttribute("Definition"));
-		call(admin, "manageUserUiState", state("job11", "Modify", "cols=b"), null);
-		call(guest, "manageUserUiState", state("job11", "Create", "cols=g"), null);
+		call(admin, "manageUserUiState", state("grid-app", "Modify", "cols=b"), null);
+		call(guest, "manageUserUiState", state("grid-app", "Create", "cols=g"), null);
 
 		YFCElement rows = call(admin, "getUserUiStateList", list, null);
-		assertEquals("<UserUiStateList><UserUiState ApplicationName=\"job11\" ComponentName=\"grid\" "
+		assertEquals("<UserUiStateList><UserUiState ApplicationName=\"grid-app\" ComponentName=\"grid\" "
 				+ "Definition=\"cols=b\" Loginid=\"admin\" ScreenName=\"Orders\"/></UserUiStateList>", rows.getString());
 
-		call(admin, "manageUserUiState", state("job11", "Delete", "x"), null);
+		call(admin, "manageUserUiState", state("grid-app", "Delete", "x"), null);
 		assertNull(call(admin, "getUserUiStateList", list, null));
 		assertEquals("cols=g", call(guest, "getUserUiStateList", list, null).getChildElement("UserUiState")
 				.getAttribute("Definition"));
@@ -62,9 +62,9 @@ public class SCUIFwkApiImplTest {
 	@Test
 	public void actionOtherThanDeleteCreatesOrModifies() throws Exception {
 		Object admin = API.login("admin", "password", false);
-		call(admin, "manageUserUiState", state("job11-action", null, "one"), null);
-		call(admin, "manageUserUiState", state("job11-action", "Create", "two"), null);
-		YFCElement rows = call(admin, "getUserUiStateList", "<UserUiState ApplicationName=\"job11-action\"/>", null);
+		call(admin, "manageUserUiState", state("grid-app-action", null, "one"), null);
+		call(admin, "manageUserUiState", state("grid-app-action", "Create", "two"), null);
+		YFCElement rows = call(admin, "getUserUiStateList", "<UserUiState ApplicationName=\"grid-app-action\"/>", null);
 		int count = 0;
 		for (YFCElement row : rows.getChildren()) {
 			assertEquals("two", row.getAttribute("Definition"));
@@ -76,10 +76,10 @@ public class SCUIFwkApiImplTest {
 	@Test
 	public void outputTemplatesCutTheRows() throws Exception {
 		Object admin = API.login("admin", "password", false);
-		YFCElement out = call(admin, "manageUserUiState", state("job11-tpl", "Create", "d"),
+		YFCElement out = call(admin, "manageUserUiState", state("grid-app-tpl", "Create", "d"),
 				"<UserUiState ScreenName=\"\"/>");
 		assertEquals("<UserUiState ScreenName=\"Orders\"/>", out.getString());
-		YFCElement rows = call(admin, "getUserUiStateList", "<UserUiState ApplicationName=\"job11-tpl\"/>",
+		YFCElement rows = call(admin, "getUserUiStateList", "<UserUiState ApplicationName=\"grid-app-tpl\"/>",
 				"<UserUiStateList><UserUiState Definition=\"\"/></UserUiStateList>");
 		assertEquals("<UserUiStateList><UserUiState Definition=\"d\"/></UserUiStateList>", rows.getString());
 	}
@@ -89,7 +89,7 @@ public class SCUIFwkApiImplTest {
 		Object admin = API.login("admin", "password", false);
 		String[][] cases = {
 				{ "<UiState ApplicationName=\"a\" ScreenName=\"s\" ComponentName=\"c\" Definition=\"d\"/>", "Invalid Input XML" },
-				{ state("job11-err", "Create", null), "Mandatory parameters not passed" } };
+				{ state("grid-app-err", "Create", null), "Mandatory parameters not passed" } };
 		for (String[] c : cases) {
 			try {
 				call(admin, "manageUserUiState", c[0], null);
@@ -99,13 +99,13 @@ public class SCUIFwkApiImplTest {
 			}
 		}
 		try {
-			call(admin, "manageUserUiState", state("job11-err", "Delete", "d"), null);
+			call(admin, "manageUserUiState", state("grid-app-err", "Delete", "d"), null);
 			fail();
 		} catch (YFCException e) {
 			assertEquals("UI State not found", e.getMessage());
 			assertEquals("Orders", e.getAttribute("ScreenName"));
 			assertEquals("grid", e.getAttribute("ComponentName"));
 		}
-		assertNull(call(admin, "getUserUiStateList", "<UserUiState ApplicationName=\"job11-err\"/>", null));
+		assertNull(call(admin, "getUserUiStateList", "<UserUiState ApplicationName=\"grid-app-err\"/>", null));
 	}
 }

@@ -21,7 +21,7 @@ import com.obbenor.ui.web.framework.SCUIException;
 import com.obbenor.ui.web.framework.context.SCUIContext;
 import com.obbenor.ui.web.platform.handlers.ISCUIAdditionalDataProvider;
 
-/** Job 19: data providers declared in an XML file of the web app add data to an API output. */
+/** Data providers declared in an XML file of the web app add data to an API output. */
 public class SCUIAdditionalDataProviderHelperTest {
 
 	/** Appends its simple class name to the element's Seen attribute. */
@@ -52,7 +52,7 @@ public class SCUIAdditionalDataProviderHelperTest {
 
 	@Test
 	public void providersFromTheFileRunOnTheOutput() throws Exception {
-		SCUIContext uiContext = load("t2a-adp", "<AdditionalDataProviders>"
+		SCUIContext uiContext = load("data-providers", "<AdditionalDataProviders>"
 				+ provider(A, "<Element path=\"/Order/OrderLines/OrderLine\" priority=\"2\"/><Attribute path=\"/Order\" name=\"OrderNo\"/>")
 				+ provider(B, "<Element path=\"/Order/OrderLines/OrderLine\" priority=\"1\"/>")
 				+ provider("no.such.Provider", "<Element path=\"/Order\"/>") + "</AdditionalDataProviders>");
@@ -69,7 +69,7 @@ public class SCUIAdditionalDataProviderHelperTest {
 	/** An entry that gives no priority has the default 3, whatever an earlier entry gave. */
 	@Test
 	public void entryWithoutPriorityHasTheDefault() throws Exception {
-		SCUIContext uiContext = load("t2a-adp-priority", "<AdditionalDataProviders>"
+		SCUIContext uiContext = load("data-providers-priority", "<AdditionalDataProviders>"
 				+ provider(A, "<Element path=\"/X\" priority=\"5\"/><Element path=\"/Y\"/>")
 				+ provider(B, "<Element path=\"/Y\" priority=\"4\"/>") + "</AdditionalDataProviders>");
 		Element output = el("<Y/>");

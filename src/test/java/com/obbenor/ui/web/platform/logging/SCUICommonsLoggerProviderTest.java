@@ -21,8 +21,8 @@ public class SCUICommonsLoggerProviderTest {
 
 	@Test
 	public void commonsLoggingWritesThroughThePlatformCategory() {
-		Log log = LogFactory.getLog("t3.commons");
-		Logger target = Logger.getLogger("t3.commons");
+		Log log = LogFactory.getLog("test.commons");
+		Logger target = Logger.getLogger("test.commons");
 		final List<Object> messages = new ArrayList<Object>();
 		target.setLevel(Level.INFO);
 		target.addAppender(new AppenderSkeleton() {
@@ -45,6 +45,6 @@ public class SCUICommonsLoggerProviderTest {
 			target.removeAllAppenders();
 		}
 		assertEquals("[shown]", messages.toString());
-		assertSame(YFCLogCategory.instance("t3.commons"), ((SCUICommonsLoggerProvider) log).getLogger());
+		assertSame(YFCLogCategory.instance("test.commons"), ((SCUICommonsLoggerProvider) log).getLogger());
 	}
 }

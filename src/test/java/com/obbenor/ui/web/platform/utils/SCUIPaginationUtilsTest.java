@@ -18,12 +18,12 @@ import com.obbenor.ui.web.framework.helpers.SCUIMashupHelper;
 import com.obbenor.ui.web.platform.controller.SCUIXAPIControllerMashupRefObj;
 import com.obbenor.ui.web.platform.controller.SCUIXAPIControllerObject;
 
-/** Job 17: paging a platform API through SCUIPaginatedXAPIMashup and the Page input it builds. */
+/** Paging a platform API through SCUIPaginatedXAPIMashup and the Page input it builds. */
 public class SCUIPaginationUtilsTest {
 
 	private static SCUIContext context() {
 		return Fakes.uiContext(Fakes.request(
-				Fakes.session(Fakes.servletContext(Fakes.WEBAPP, "scui-application-id", "t2a-page")), "GET", "/x"));
+				Fakes.session(Fakes.servletContext(Fakes.WEBAPP, "scui-application-id", "paging")), "GET", "/x"));
 	}
 
 	@Test

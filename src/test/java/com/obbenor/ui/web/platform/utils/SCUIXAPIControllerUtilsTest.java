@@ -25,7 +25,7 @@ import com.obbenor.ui.web.framework.context.SCUIContext;
 import com.obbenor.ui.web.framework.controller.SCUIControllerObject;
 import com.obbenor.ui.web.platform.controller.SCUIXAPIControllerObject;
 
-/** Job 18: a controller XML read from the web app runs its mashup refs. */
+/** A controller XML read from the web app runs its mashup refs. */
 public class SCUIXAPIControllerUtilsTest {
 
 	@Rule
@@ -42,7 +42,7 @@ public class SCUIXAPIControllerUtilsTest {
 		for (String group : new String[] { "default", "custom" }) {
 			File dir = new File(webRoot.getRoot(), "controller/" + group);
 			dir.mkdirs();
-			Files.write(new File(dir, "t2a." + group + ".list.xml").toPath(), CONTROLLER.getBytes(StandardCharsets.UTF_8));
+			Files.write(new File(dir, "orders." + group + ".list.xml").toPath(), CONTROLLER.getBytes(StandardCharsets.UTF_8));
 		}
 		return Fakes.request(Fakes.session(Fakes.servletContext(webRoot.getRoot(), "scui-application-id", application)),
 				"GET", "/x", parameters);
@@ -50,11 +50,11 @@ public class SCUIXAPIControllerUtilsTest {
 
 	@Test
 	public void childControllerRunsItsMashupRefs() throws Exception {
-		HttpServletRequest request = request("t2a-ctrl");
+		HttpServletRequest request = request("controller");
 		Element input = el("<Controller><MashupRefs><MashupRef mashupRefId=\"colors\">"
 				+ "<AttributeAllowedValue AttributeKey=\"COLOR\"/></MashupRef>"
 				+ "<MashupRef mashupRefId=\"firstPage\"><AttributeAllowedValue/></MashupRef></MashupRefs></Controller>");
-		SCUIXAPIControllerUtils.invokeChildController("t2a_default_list", input, Fakes.uiContext(request), null);
+		SCUIXAPIControllerUtils.invokeChildController("orders_default_list", input, Fakes.uiContext(request), null);
 
 		assertEquals("2", ((Element) request.getAttribute("colors")).getAttribute("TotalNumberOfRecords"));
 		assertEquals("5", ((Element) request.getAttribute("all")).getAttribute("TotalNumberOfRecords"));
@@ -65,16 +65,16 @@ public class SCUIXAPIControllerUtilsTest {
 
 	@Test
 	public void controllerIsReadFromItsGroupAndAMissingOneRunsNothing() throws Exception {
-		HttpServletRequest request = request("t2a-ctrl-group");
-		SCUIXAPIControllerUtils.invokeChildController("t2a_custom_list", null, Fakes.uiContext(request), null);
+		HttpServletRequest request = request("controller-group");
+		SCUIXAPIControllerUtils.invokeChildController("orders_custom_list", null, Fakes.uiContext(request), null);
 		assertNull(request.getAttribute("all"));
-		SCUIXAPIControllerUtils.invokeChildController("t2a_custom_list", null, Fakes.uiContext(request), "/custom");
+		SCUIXAPIControllerUtils.invokeChildController("orders_custom_list", null, Fakes.uiContext(request), "/custom");
 		assertEquals("5", ((Element) request.getAttribute("all")).getAttribute("TotalNumberOfRecords"));
 	}
 
 	@Test
 	public void leavesFollowTheCallSequenceAndTheInputs() throws Exception {
-		SCUIContext uiContext = Fakes.uiContext(request("t2a-ctrl-leaf"));
+		SCUIContext uiContext = Fakes.uiContext(request("controller-leaf"));
 		SCUIXAPIControllerObject controller = SCUIXAPIControllerUtils.getXAPIControllerObj(
 				new SCUIControllerObject(el(CONTROLLER)), uiContext);
 		HashMap<String, Element> inputs = new HashMap<>();
